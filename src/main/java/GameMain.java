@@ -179,7 +179,7 @@ public final class GameMain {
                     Thread t;
                     (t = new Thread(gameLoop)).setPriority(10);
                     t.start();
-                    GameResources.load();
+                    GameResources.loadAll();
                     Sprite.init();
                     levelRow = GameResources.frameIndex[18];
                     levelCol = (byte) (GameResources.frameIndex[19] * 6 + 2);
@@ -391,8 +391,8 @@ public final class GameMain {
                         byte score;
                         // Keeps the best score per level. computeScore must run before player and
                         // the counters are reused.
-                        if ((score = computeScore()) > GameResources.levelStats[levelIndex]) {
-                            GameResources.levelStats[levelIndex] = score;
+                        if ((score = computeScore()) > GameResources.keyFlags[levelIndex]) {
+                            GameResources.keyFlags[levelIndex] = score;
                         }
                         // levelIndex now points at the next level. Reaching
                         // GameResources.difficulty raises it and starts the next level at once.
@@ -419,8 +419,8 @@ public final class GameMain {
                         setState(4, 4, true);
                     } else if (phase == 6) {
                         byte score;
-                        if ((score = computeScore()) > GameResources.levelStats[levelIndex]) {
-                            GameResources.levelStats[levelIndex] = score;
+                        if ((score = computeScore()) > GameResources.keyFlags[levelIndex]) {
+                            GameResources.keyFlags[levelIndex] = score;
                         }
                         GameResources.saveGame();
                         setState(6, 6, false);
@@ -449,6 +449,7 @@ public final class GameMain {
                     long start = System.currentTimeMillis() + 6000L;
                     for (needsRedraw = true; gameLoop.now < start; ) {
                         gameLoop.step();
+                        InputKeys.poll();
                         gameLoop.render();
                         if (InputKeys.wasPressed(InputKeys.fireKeys)) {
                             start -= 3000L;
@@ -1256,7 +1257,7 @@ public final class GameMain {
                                 if (player.actionStep != 1) {
                                     break;
                                 }
-                                if (player.targetSpeedX == 0 && player.targetSpeedX == 0) {
+                                if (player.targetSpeedX == 0 && player.targetSpeedY == 0) {
                                     player.setAnim((byte) 0);
                                     break;
                                 }
@@ -1304,7 +1305,7 @@ public final class GameMain {
                     && (MapCamera.sprites[j].stateFlags & 64) == 0
                     && player.inRange(MapCamera.sprites[j], 7)
                     && player.canReach(MapCamera.sprites[j])
-                    && bestDist > (tempValue = Sprite.rangeX * Sprite.rangeX + Sprite.rangeY * Sprite.rangeX)) {
+                    && bestDist > (tempValue = Sprite.rangeX * Sprite.rangeX + Sprite.rangeY * Sprite.rangeY)) {
                 targetSprite = MapCamera.sprites[j];
                 bestDist = tempValue;
             }
