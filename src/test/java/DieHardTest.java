@@ -696,4 +696,16 @@ public class DieHardTest {
 			}
 		});
 	}
+
+	@Test
+	public void b05_hurtWhileWalkingUpKeepsWalking() throws Exception {
+		held(() -> {
+			level(1, X, Y);
+			frames(4, 14);
+			assertEquals(1, num(player(), "action"));
+			call(player(), "setAnim", 7);
+			frames(6, 14);
+			assertEquals(1, num(player(), "action"));
+		});
+	}
 }
