@@ -9,7 +9,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -126,20 +125,29 @@ public class DieHardTest {
 			key(c);
 	}
 
-	static void waitFor(String what, long ms, BooleanSupplier cond) throws Exception {
+	interface Check {
+		boolean get() throws Exception;
+	}
+
+	/** Waits for the condition; a condition that throws is not met yet. */
+	static void waitFor(String what, long ms, Check cond) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (!cond.getAsBoolean()) {
+		while (!met(cond)) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
 	}
 
-	static boolean is(String c, String name, int value) {
+	static boolean met(Check cond) {
 		try {
-			return num(c, name) == value;
+			return cond.get();
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	static boolean is(String c, String name, int value) {
+		return met(() -> num(c, name) == value);
 	}
 
 	static Object player() throws Exception {
@@ -215,13 +223,7 @@ public class DieHardTest {
 
 	@Test
 	public void a01_startUpScreensLoadAndReachTheTitle() throws Exception {
-		waitFor("the title menu", 30000, () -> {
-			try {
-				return is("GameMain", "state", 4) && get("GameMain", "titleImage") != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("the title menu", 30000, () -> is("GameMain", "state", 4) && get("GameMain", "titleImage") != null);
 		String[] texts = (String[]) get("GameResources", "texts");
 		for (int i = 0; i < 138; i++)
 			assertNotNull("text " + i, texts[i]);
@@ -278,13 +280,7 @@ public class DieHardTest {
 	public void a05_newGameStartsLevelZero() throws Exception {
 		key(-5);
 		waitFor("level 0", 10000, () -> is("GameMain", "state", 5) && is("GameMain", "levelIndex", 0));
-		waitFor("the player", 5000, () -> {
-			try {
-				return get("GameMain", "player") != null && (Boolean) get(player(), "active");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("the player", 5000, () -> get("GameMain", "player") != null && (Boolean) get(player(), "active"));
 		assertEquals(200, num(player(), "health"));
 	}
 
@@ -436,13 +432,7 @@ public class DieHardTest {
 			assertNotNull(get("GameMain", "overlayImage"));
 		});
 		key(-5);
-		waitFor("the game to resume", 3000, () -> {
-			try {
-				return !(Boolean) get("GameMain", "paused");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("the game to resume", 3000, () -> !(Boolean) get("GameMain", "paused"));
 	}
 
 	@Test
@@ -463,18 +453,21 @@ public class DieHardTest {
 
 	static final long MINUTE = 60000L;
 
+	/** On level n, walks onto a spot with the timer message entry and answers it; the time set. */
+	static long timerFromSpot(int n, int entry) throws Exception {
+		level(n, X, Y);
+		spawn(6, X + 10, Y, entry, 0);
+		frames(8, 18);
+		frame();
+		frame(13);
+		return (Long) get("GameMain", "deadline") - System.currentTimeMillis();
+	}
+
 	@Test
 	public void a13_levelFiveTimerRunsOutAndRestartsTheLevel() throws Exception {
 		held(() -> {
-			level(5, X, Y);
-			set("GameMain", "deadline", -1L);
-			spawn(6, X + 10, Y, 34, 0);
-			frames(8, 18);
-			frame();
-			frame(13);
-			long left = (Long) get("GameMain", "deadline") - System.currentTimeMillis();
+			long left = timerFromSpot(5, 34);
 			assertTrue(left > 7 * MINUTE && left <= 8 * MINUTE);
-			set("GameMain", "levelIndex", 5);
 			set("GameMain", "deadline", System.currentTimeMillis() - 1);
 		});
 		waitFor("the time-up message", 10000, () -> is("GameResources", "rightOption", 14));
@@ -486,12 +479,7 @@ public class DieHardTest {
 	@Test
 	public void a14_levelEightTimerKillsThePlayer() throws Exception {
 		held(() -> {
-			level(8, X, Y);
-			spawn(6, X + 10, Y, 36, 0);
-			frames(8, 18);
-			frame();
-			frame(13);
-			long left = (Long) get("GameMain", "deadline") - System.currentTimeMillis();
+			long left = timerFromSpot(8, 36);
 			assertTrue(left > 9 * MINUTE && left <= 10 * MINUTE);
 			set("GameMain", "spawnDelay", 1);
 			set("GameMain", "deadline", System.currentTimeMillis() - 1);
@@ -610,21 +598,6 @@ public class DieHardTest {
 		waitFor("the title", 10000, () -> is("GameMain", "state", 4));
 	}
 
-	@Test
-	public void z_exitShowsGoodbyeAndEndsTheMidlet() throws Exception {
-		keys(-3, -3, -3, -3, -3, -3);
-		keys(-4, -4, -4, -4, -4, -4);
-		key(-5);
-		assertEquals(7, num("GameMain", "screen"));
-		waitFor("the game to end", 10000, () -> {
-			try {
-				return !(Boolean) get("GameMain", "running");
-			} catch (Exception e) {
-				return false;
-			}
-		});
-	}
-
 	// === rules the jobs rest on ===
 
 	@Test
@@ -707,5 +680,16 @@ public class DieHardTest {
 			frames(6, 14);
 			assertEquals(1, num(player(), "action"));
 		});
+	}
+
+	// === last: the game ends ===
+
+	@Test
+	public void z_exitShowsGoodbyeAndEndsTheMidlet() throws Exception {
+		keys(-3, -3, -3, -3, -3, -3);
+		keys(-4, -4, -4, -4, -4, -4);
+		key(-5);
+		assertEquals(7, num("GameMain", "screen"));
+		waitFor("the game to end", 10000, () -> !(Boolean) get("GameMain", "running"));
 	}
 }
