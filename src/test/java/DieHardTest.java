@@ -521,9 +521,8 @@ public class DieHardTest {
 			assertNotNull(enemy);
 		});
 		waitFor("game over", 10000, () -> is("GameMain", "state", 6));
-		key(-5);
-		key(-5);
-		waitFor("the title", 10000, () -> is("GameMain", "state", 4));
+		keys(-5, -5);
+		waitFor("two fire presses to cut the 6 s short", 2000, () -> is("GameMain", "state", 4));
 	}
 
 	@Test
