@@ -78,7 +78,10 @@ public final class Sprite {
 	/** Starts the sprite as the given type at x, y. */
 	void start(int type, int x, int y, int a, int b) {
 		this.type = type;
-		moveTo(this, x, y);
+		posX = x;
+		posY = y;
+		fineX = x << 8;
+		fineY = y << 8;
 		paramA = a;
 		paramB = b;
 		speedX = speedY = targetSpeedX = targetSpeedY = 0;
@@ -90,13 +93,6 @@ public final class Sprite {
 		setAnim((byte) 0);
 		active = true;
 		visible = true;
-	}
-
-	private static void moveTo(Sprite s, int x, int y) {
-		s.posX = x;
-		s.posY = y;
-		s.fineX = x << 8;
-		s.fineY = y << 8;
 	}
 
 	public static void moveTo(int x, int y) {
@@ -284,7 +280,7 @@ public final class Sprite {
 		Sprite[] all = MapCamera.sprites;
 		for (int i = 1; i < all.length; i++) {
 			Sprite s = all[i];
-			if (s.active && Math.abs(s.posX - posX) < 8 && Math.abs(s.posY - posY) < 8) {
+			if (s.active && touches(s)) {
 				touching = true;
 				if (s.id != lastId && s.touched())
 					lastId = s.id;
@@ -292,6 +288,11 @@ public final class Sprite {
 		}
 		if (!touching)
 			lastId = -1;
+	}
+
+	/** True when s stands within 8 px of this sprite on both axes. */
+	private boolean touches(Sprite s) {
+		return Math.abs(s.posX - posX) < 8 && Math.abs(s.posY - posY) < 8;
 	}
 
 	/** The player touches this sprite; true when it acted. */
@@ -364,7 +365,7 @@ public final class Sprite {
 
 	private void updateObjective() {
 		Sprite p = MapCamera.sprites[0];
-		if (Math.abs(p.posX - posX) >= 8 || Math.abs(p.posY - posY) >= 8 || (p.stateFlags & 64) != 0)
+		if (!touches(p) || (p.stateFlags & 64) != 0)
 			return;
 		if (!GameMain.bubbleVisible) {
 			GameMain.bubbleVisible = true;
