@@ -965,6 +965,7 @@ public final class GameResources {
 		scrollOffset = 0;
 		if (!inMessage)
 			InputKeys.clearInput();
+		inMessage = false;
 	}
 
 	/** Sets whether the message closes by itself and after how many ticks. */

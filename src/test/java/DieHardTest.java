@@ -379,6 +379,7 @@ public class DieHardTest {
 			assertEquals(4, num("GameMain", "gold"));
 			assertTrue((Boolean) get("GameResources", "inMessage"));
 			call("GameResources", "closeMessage");
+			assertFalse("arrows and soft-key labels draw again", (Boolean) get("GameResources", "inMessage"));
 			spawn(2, 36, Y, 19, 0);
 			frames(10, 18);
 			assertEquals(slotB - 1, num("GameMain", "slotB"));
