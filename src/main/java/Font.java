@@ -65,8 +65,8 @@ public final class Font {
 	}
 
 	/**
-	 * Draws the '|'-separated lines of text from y, only those reaching between top and bottom, and
-	 * returns the y below the last line.
+	 * Draws the '|'-separated lines of text from y, only those that lie wholly between top and bottom,
+	 * and returns the y below the last line.
 	 */
 	public int drawWrapped(Graphics g, String text, int x, int y, int unused, int top, int bottom) {
 		int start = 0;
@@ -74,7 +74,7 @@ public final class Font {
 			int end = text.indexOf('|', start);
 			if (end < 0)
 				end = text.length();
-			if (y + height > top && y < bottom)
+			if (y >= top && y + height <= bottom)
 				drawText(g, text.substring(start, end), x, y, 0);
 			y += height + 2;
 			start = end + 1;

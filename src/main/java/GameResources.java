@@ -1539,7 +1539,7 @@ public final class GameResources {
 		menuWidth = 80;
 		menuHeight = 96;
 		textX = 4;
-		textY = 4;
+		textY = 12;
 	}
 
 	/** Switches to the given menu. */

@@ -154,6 +154,24 @@ public class DieHardTest {
 		return ((Object[]) get("MapCamera", "sprites"))[0];
 	}
 
+	/** A black 130 x 130 image to draw on. */
+	static Object screen() throws Exception {
+		Object img = call(cls("javax.microedition.lcdui.Image"), "createImage", 130, 130);
+		Object g = call(img, "getGraphics");
+		call(g, "fillRect", 0, 0, 130, 130);
+		return img;
+	}
+
+	/** True when anything was drawn in the given rectangle of a screen(). */
+	static boolean drawn(Object img, int x, int y, int w, int h) throws Exception {
+		int[] rgb = new int[w * h];
+		call(img, "getRGB", rgb, 0, w, x, y, w, h);
+		for (int c : rgb)
+			if ((c & 0xffffff) != 0)
+				return true;
+		return false;
+	}
+
 	// === scenes, played while the game thread waits at its key poll ===
 
 	interface Scene {
@@ -680,6 +698,27 @@ public class DieHardTest {
 			frames(6, 14);
 			assertEquals(1, num(player(), "action"));
 		});
+	}
+
+	@Test
+	public void b06_wrappedTextDrawsOnlyWholeLinesBetweenTopAndBottom() throws Exception {
+		Object font = get("GameResources", "smallFont");
+		int step = (Integer) call(font, "getLineHeight") + 2;
+		Object img = screen();
+		// The first line starts 3 px above the top, the fourth ends 1 px below the bottom.
+		call(font, "drawWrapped", call(img, "getGraphics"), "HH|HH|HH|HH", 0, 7, 0, 10, 4 + 4 * step);
+		assertFalse(drawn(img, 0, 0, 20, 10));
+		assertTrue(drawn(img, 0, 10, 20, 2 * step));
+		assertFalse(drawn(img, 0, 7 + 3 * step, 20, 10));
+	}
+
+	@Test
+	public void b07_hudNumbersUpToAHundredShowBesideTheirSlot() throws Exception {
+		Object img = screen();
+		// A slot at x 113 draws its number at 121; a value over 99 starts 4 px further left.
+		call("GameResources", "drawNumber", call(img, "getGraphics"), 121, 0, 100);
+		for (int x = 117; x < 129; x += 4)
+			assertTrue("digit at " + x, drawn(img, x, 0, 4, 8));
 	}
 
 	// === last: the game ends ===
