@@ -233,7 +233,7 @@ public class DieHardTest {
 			frame(heldKeys);
 	}
 
-	// Floor in level 0's open bottom rows: tiles 1-22 of rows 12-14.
+	// Floor in level 0's open bottom rows: tiles 1-22 of rows 13-15.
 	static final int X = 44;
 	static final int Y = 111;
 
@@ -677,6 +677,13 @@ public class DieHardTest {
 						if (num(s, "type") == 5 && kind < 5)
 							set("GameMain", counters[kind], num("GameMain", counters[kind]) + num(s, "paramB"));
 					}
+				byte[][] map = (byte[][]) get("MapCamera", "map");
+				for (int r = 0; r < map.length; r++)
+					for (int c = 0; c < map[r].length; c++)
+						assertTrue("passage of " + n + " at " + c + "," + r, map[r][c] != 0 || inOpenSquare(map, r, c));
+				if (n == 0)
+					assertTrue("the start hint fits above the player",
+							num(player(), "posY") - num("MapCamera", "offsetY") >= 24);
 				assertEquals("player of " + n, 1, count[0]);
 				assertEquals("exit of " + n, 1, count[4]);
 				assertTrue("enemies of " + n, count[1] > 0);
@@ -700,8 +707,28 @@ public class DieHardTest {
 		});
 	}
 
+	/** True when the floor tile r, c lies in some 2 x 2 square of floor. */
+	static boolean inOpenSquare(byte[][] map, int r, int c) {
+		for (int y = r - 1; y <= r; y++)
+			for (int x = c - 1; x <= c; x++)
+				if (y >= 0 && x >= 0 && y + 1 < map.length && x + 1 < map[y].length
+						&& map[y][x] + map[y + 1][x] + map[y][x + 1] + map[y + 1][x + 1] == 0)
+					return true;
+		return false;
+	}
+
 	@Test
-	public void b06_wrappedTextDrawsOnlyWholeLinesBetweenTopAndBottom() throws Exception {
+	public void b06_aDoorIsPassedByHoldingOneArrowInFrontOfIt() throws Exception {
+		held(() -> {
+			// Above the door of tiles 5-6 in row 7, half a tile off its middle.
+			level(0, 52, 55);
+			frames(30, 15);
+			assertTrue(num(player(), "posY") > 64);
+		});
+	}
+
+	@Test
+	public void b07_wrappedTextDrawsOnlyWholeLinesBetweenTopAndBottom() throws Exception {
 		Object font = get("GameResources", "smallFont");
 		int step = (Integer) call(font, "getLineHeight") + 2;
 		Object img = screen();
@@ -713,7 +740,7 @@ public class DieHardTest {
 	}
 
 	@Test
-	public void b07_hudNumbersUpToAHundredShowBesideTheirSlot() throws Exception {
+	public void b08_hudNumbersUpToAHundredShowBesideTheirSlot() throws Exception {
 		Object img = screen();
 		// A slot at x 113 draws its number at 121; a value over 99 starts 4 px further left.
 		call("GameResources", "drawNumber", call(img, "getGraphics"), 121, 0, 100);
