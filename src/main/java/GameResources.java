@@ -1122,7 +1122,7 @@ public final class GameResources {
 					boxY + bodyShift, -3355444);
 		if (scrollDown)
 			drawArrow(g, 1, 5, boxX + (messageWidth >> 1) + (iconIndent >> 1),
-					boxY + bodyShift, -3355444);
+					boxY + bodyShift + messageHeight, -3355444);
 		g.translate(0, 4);
 		// The left option is drawn by drawRightButton at the left edge, and the right option by
 		// drawLeftButton at the right edge.
@@ -1185,9 +1185,8 @@ public final class GameResources {
 				}
 				case 1: { // down
 					int xx = x - (side >> 1);
-					// The down arrow sits messageHeight - side below cy, so its place follows the
-					// current message box height, even when it is drawn for a menu.
-					int yy = y + messageHeight - side;
+					// The arrow is drawn just above cy; the caller passes the y under it.
+					int yy = y - side;
 					for (int k = side; k >= 0; k -= 2) {
 						g.drawLine(xx, yy, xx + k, yy);
 						xx++;

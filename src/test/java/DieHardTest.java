@@ -285,6 +285,12 @@ public class DieHardTest {
 		keys(-4, -4, -5);
 		assertEquals(4, num("GameResources", "menuIndex"));
 		assertTrue(((String) get("GameResources", "menuText")).contains("Shoot"));
+		held(() -> {
+			set("GameResources", "messageHeight", 40); // as a closed message box leaves it
+			Object img = screen();
+			call("GameResources", "drawMenu", call(img, "getGraphics"));
+			assertTrue("down arrow under the help text", drawn(img, 41, 111, 8, 4));
+		});
 		key(-7);
 		keys(-4, -4, -4, -5);
 		assertEquals(3, num("GameResources", "menuIndex"));
