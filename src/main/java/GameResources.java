@@ -49,7 +49,6 @@ public final class GameResources {
 			texts[i] = wrapText(texts[i], smallFont, 86);
 		texts[132] = wrapText(texts[132], smallFont, 104);
 		texts[122] = wrapText(texts[122], smallFont, 104);
-		texts[122] = wrapText(texts[122], smallFont, 104);
 		texts[14] = wrapText(texts[14], smallFont, 65);
 	}
 
@@ -1075,6 +1074,7 @@ public final class GameResources {
 			if (messageTicks > messageMaxTicks) { // auto-dismiss
 				messageTicks = 0;
 				closeMessage();
+				g.translate(0, 4);
 				return;
 			}
 			messageTicks++;
