@@ -35,16 +35,16 @@ public final class GameMain {
     public static short FLAG_TWOHUNDREDFIFTYSIX = 256;
     public static byte levelIndex;
     public static int phase;
-    public static byte savedWood;
+    public static byte shotDamage;
     public static byte savedStone;
-    public static byte speedA;
-    public static byte speedB;
-    public static byte speedC;
-    public static byte speedD;
-    public static byte savedWoodCarry;
+    public static byte fileCount;
+    public static byte fileCountAtStart;
+    public static byte keyCount;
+    public static byte keyCountAtStart;
+    public static byte shotDamageAtStart;
     public static byte savedStoneCarry;
     /**
-     * Four bytes per level, in the order slotB, slotA, speedA, speedC. See resetLevel.
+     * Four bytes per level, in the order slotB, slotA, fileCount, keyCount. See resetLevel.
      */
     private static final byte[] levelStats = new byte[]{
         2, 0, 0, 0, 0, 1, 1, 1,
@@ -139,15 +139,15 @@ public final class GameMain {
         57, 58, 59, 60, 62, 58, 57, 58,
         58, 57, 57, 57, 57, 57, 58, 57};
     public static byte[][] unitTable;
-    public static byte kills;
+    public static byte medals;
     public static short displayedHealth;
     public static short cooldown;
-    public static short hunger;
-    public static byte spawnDelay;
+    public static short ammo;
+    public static byte lives;
     public static byte levelRow;
     public static byte levelCol;
     public static byte tileValue;
-    public static byte energy;
+    public static byte grenades;
     public static byte chargeTicks;
     public static boolean fadeOut;
     public static byte slotA;
@@ -280,7 +280,7 @@ public final class GameMain {
                         if (levelIndex == 0) {
                             resetPlayer();
                         } else if (levelIndex == 1) {
-                            speedC = 1;
+                            keyCount = 1;
                         }
                         flashTimer = 0;
                         flashIndex = 0;
@@ -407,9 +407,9 @@ public final class GameMain {
                         }
                         GameResources.saveGame();
                     } else if (phase == 1 || phase == 4) {
-                        // A retry starts with hunger at least 25.
-                        if (hunger < 25) {
-                            hunger = 25;
+                        // A retry starts with ammo at least 25.
+                        if (ammo < 25) {
+                            ammo = 25;
                         }
                         setState(5, 5, false);
                     } else if (phase == 2 || phase == 3) {
@@ -428,10 +428,10 @@ public final class GameMain {
                     // Every outcome except phases 0 and 7 restores the values snapshotted in
                     // resetLevel, discarding gains made during the level.
                     if (phase != 0 && phase != 7) {
-                        savedWood = savedWoodCarry;
+                        shotDamage = shotDamageAtStart;
                         savedStone = savedStoneCarry;
-                        speedC = speedD;
-                        speedA = speedB;
+                        keyCount = keyCountAtStart;
+                        fileCount = fileCountAtStart;
                     }
                     // Phase 7 resumes from GameResources.difficulty and returns to the title menu
                     // after saving.
@@ -902,24 +902,24 @@ public final class GameMain {
         displayedHealth = player.health;
         playerSprite = player;
         player.health = 200;
-        kills = 0;
+        medals = 0;
         specialActive = false;
         idleTicks = 0;
         phase = 0;
         dropX = -1;
         dropY = -1;
-        // levelStats holds 4 bytes per level: slotB, slotA, speedA, speedC. Its 40 bytes cover
+        // levelStats holds 4 bytes per level: slotB, slotA, fileCount, keyCount. Its 40 bytes cover
         // levelIndex 0 to 9. Level 2, for example, reads indices 8 to 11.
         slotA = levelStats[(levelIndex << 2) + 1];
         slotB = levelStats[levelIndex << 2];
-        speedA = levelStats[(levelIndex << 2) + 2];
-        speedC = levelStats[(levelIndex << 2) + 3];
+        fileCount = levelStats[(levelIndex << 2) + 2];
+        keyCount = levelStats[(levelIndex << 2) + 3];
         // These carries snapshot the values at level start. Any outcome other than phases 0 and 7
         // copies them back at line 371.
-        savedWoodCarry = savedWood;
+        shotDamageAtStart = shotDamage;
         savedStoneCarry = savedStone;
-        speedD = speedC;
-        speedB = speedA;
+        keyCountAtStart = keyCount;
+        fileCountAtStart = fileCount;
         // FLAG_ONE mirrors slotA == 0 and FLAG_TWO mirrors slotB == 0. updateHint waits for both
         // before its second hint.
         if (slotA == 0) {
@@ -942,22 +942,22 @@ public final class GameMain {
         pendingSoundId = 0;
         loadRecipes();
         fadeOut = false;
-        if (hunger < 25) {
-            hunger = 25;
+        if (ammo < 25) {
+            ammo = 25;
         }
     }
 
     public static final void resetPlayer() {
         flags = 0;
-        savedWood = 25;
+        shotDamage = 25;
         savedStone = 18;
-        hunger = 15;
-        spawnDelay = 3;
-        kills = 0;
-        energy = 0;
+        ammo = 15;
+        lives = 3;
+        medals = 0;
+        grenades = 0;
         fadeOut = false;
-        speedA = 0;
-        speedC = 0;
+        fileCount = 0;
+        keyCount = 0;
         ammoLow = false;
     }
 
@@ -1002,16 +1002,16 @@ public final class GameMain {
     private static void collectItem() {
         findTarget(40);
         // Collecting happens only on the frame actionStep is 1, and that step is then reset to 0.
-        // Each collect costs 1 hunger.
+        // Each collect costs 1 ammo.
         if (player.actionStep == 1) {
             ++foxCount;
             GameResources.queueSound(1);
             player.actionStep = 0;
-            hunger--;
+            ammo--;
             GameResources.animateSlot(2, false);
             Sprite.moveTo(player.posX, player.posY);
             if (targetSprite != null) {
-                targetSprite.useItem((byte) 14, savedWood, (byte) -1);
+                targetSprite.useItem((byte) 14, shotDamage, (byte) -1);
             }
         }
     }
@@ -1050,11 +1050,11 @@ public final class GameMain {
                         flags |= FLAG_ONE;
                         flags |= FLAG_TWO;
                         specialActive = true;
-                        kills = 5;
-                        speedA = 5;
-                        speedC = 5;
-                        hunger = 100;
-                        energy = 15;
+                        medals = 5;
+                        fileCount = 5;
+                        keyCount = 5;
+                        ammo = 100;
+                        grenades = 15;
                     }
                     idleTicks = 0;
                 }
@@ -1121,7 +1121,7 @@ public final class GameMain {
                         switch (player.action) {
                             case 0: {
                                 if (InputKeys.held(InputKeys.fireKeys)) {
-                                    if (hunger > 0) {
+                                    if (ammo > 0) {
                                         player.setAnim((byte) 3);
                                         startCarry();
                                     } else if ((flags & FLAG_SIXTYFOUR) == 0) {
@@ -1142,14 +1142,14 @@ public final class GameMain {
                                         dropY = targetY;
                                         chargeTicks = 0;
                                     }
-                                } else if (InputKeys.wasPressed(0) && energy > 0) {
+                                } else if (InputKeys.wasPressed(0) && grenades > 0) {
                                     ++chargeTicks;
                                 }
                                 break;
                             }
                             case 1: {
                                 if (InputKeys.held(InputKeys.fireKeys)) {
-                                    if (hunger > 0) {
+                                    if (ammo > 0) {
                                         player.setAnim((byte) 4);
                                         if (!carrying) {
                                             startCarry();
@@ -1167,11 +1167,11 @@ public final class GameMain {
                                     player.setAnim((byte) 0);
                                     break;
                                 }
-                                // Releasing fire, or running out of hunger, moves step 2 to step 3
+                                // Releasing fire, or running out of ammo, moves step 2 to step 3
                                 // and sets stateFlags bit 32. At step 3 no further items are
                                 // collected.
                                 if (player.actionStep == 2
-                                        && (!InputKeys.held(InputKeys.fireKeys) || hunger == 0)) {
+                                        && (!InputKeys.held(InputKeys.fireKeys) || ammo == 0)) {
                                     player.actionStep = 3;
                                     player.stateFlags |= 32;
                                 }
@@ -1189,7 +1189,7 @@ public final class GameMain {
                                     break;
                                 }
                                 if (player.actionStep == 2
-                                        && (!InputKeys.held(InputKeys.fireKeys) || hunger == 0)) {
+                                        && (!InputKeys.held(InputKeys.fireKeys) || ammo == 0)) {
                                     player.actionStep = 3;
                                     player.stateFlags |= 32;
                                 }
@@ -1238,9 +1238,9 @@ public final class GameMain {
                                 break;
                             }
                             case 6: {
-                                // Energy is spent only on the frame the animation reaches step 1.
+                                // A grenade is spent only on the frame the animation reaches step 1.
                                 if (player.actionStep == 1) {
-                                    --energy;
+                                    --grenades;
                                     GameResources.animateSlot(1, true);
                                     Sprite shot = MapCamera.spawnSprite(11, player.posX, player.posY, -1, -1, false);
                                     // The speed is the distance divided by 18, shifted into 8.8
@@ -1386,7 +1386,7 @@ public final class GameMain {
             }
             case 5:
             case 10: {
-                ++kills;
+                ++medals;
                 GameResources.animateSlot(3, false);
                 GameResources.closeMessage();
                 break;
@@ -1400,7 +1400,7 @@ public final class GameMain {
                 break;
             }
             case 8: {
-                ++speedC;
+                ++keyCount;
                 GameResources.closeMessage();
                 break;
             }
@@ -1411,12 +1411,12 @@ public final class GameMain {
             }
             case 11: {
                 GameResources.closeMessage();
-                ++speedA;
+                ++fileCount;
                 break;
             }
             case 12: {
                 GameResources.closeMessage();
-                ++speedC;
+                ++keyCount;
                 break;
             }
             case 13: {

@@ -389,8 +389,8 @@ public final class GameResources {
 				return false;
 			}
 			// Record layout, shared with saveGame and read in the same order: bytes 0-3 settings,
-			// 4-5 flags (high byte first), 6 level, 7-9 wood, stone and energy, 10-11 hunger (high
-			// byte first), 12 spawnDelay, 13 fadeOut, 14-15 speeds, 16 ammoLow, 17-29 keyFlags.
+			// 4-5 flags (high byte first), 6 level, 7-9 shotDamage, savedStone and grenades, 10-11 ammo (high
+			// byte first), 12 lives, 13 fadeOut, 14-15 fileCount and keyCount, 16 ammoLow, 17-29 keyFlags.
 			// Bytes 30-32 are written as 0 and never read.
 			bufPos = 0;
 			unlocked = buf[bufPos++] == 1;
@@ -401,14 +401,14 @@ public final class GameResources {
 			// One stored byte sets both levelIndex and difficulty. difficulty is also the highest
 			// level offered by the level menu (setMenu(10)).
 			GameMain.levelIndex = difficulty = buf[bufPos++];
-			GameMain.savedWood = buf[bufPos++];
+			GameMain.shotDamage = buf[bufPos++];
 			GameMain.savedStone = buf[bufPos++];
-			GameMain.energy = buf[bufPos++];
-			GameMain.hunger = (short) ((buf[bufPos++] & 0xff) << 8 | buf[bufPos++] & 0xff);
-			GameMain.spawnDelay = buf[bufPos++];
+			GameMain.grenades = buf[bufPos++];
+			GameMain.ammo = (short) ((buf[bufPos++] & 0xff) << 8 | buf[bufPos++] & 0xff);
+			GameMain.lives = buf[bufPos++];
 			GameMain.fadeOut = buf[bufPos++] != 0;
-			GameMain.speedA = buf[bufPos++];
-			GameMain.speedC = buf[bufPos++];
+			GameMain.fileCount = buf[bufPos++];
+			GameMain.keyCount = buf[bufPos++];
 			GameMain.ammoLow = buf[bufPos++] != 0;
 			// keyFlags must already exist, since resetState runs first in loadAll. Its length of
 			// 13 fixes how many bytes are read here.
@@ -435,15 +435,15 @@ public final class GameResources {
 		buf[pos++] = (byte) (GameMain.flags >> 8 & 0xff);
 		buf[pos++] = (byte) (GameMain.flags & 0xff);
 		buf[pos++] = difficulty;
-		buf[pos++] = GameMain.savedWood;
+		buf[pos++] = GameMain.shotDamage;
 		buf[pos++] = GameMain.savedStone;
-		buf[pos++] = GameMain.energy;
-		buf[pos++] = (byte) (GameMain.hunger >> 8 & 0xff);
-		buf[pos++] = (byte) (GameMain.hunger & 0xff);
-		buf[pos++] = GameMain.spawnDelay;
+		buf[pos++] = GameMain.grenades;
+		buf[pos++] = (byte) (GameMain.ammo >> 8 & 0xff);
+		buf[pos++] = (byte) (GameMain.ammo & 0xff);
+		buf[pos++] = GameMain.lives;
 		buf[pos++] = GameMain.fadeOut ? (byte) 1 : (byte) 0;
-		buf[pos++] = GameMain.speedA;
-		buf[pos++] = GameMain.speedC;
+		buf[pos++] = GameMain.fileCount;
+		buf[pos++] = GameMain.keyCount;
 		buf[pos++] = GameMain.ammoLow ? (byte) 1 : (byte) 0;
 		for (int m = 0; m < keyFlags.length; m++)
 			buf[pos++] = keyFlags[m];
@@ -1278,17 +1278,17 @@ public final class GameResources {
 		slotIcon[0] = 9;
 		slotValue[0] = GameMain.player.health;
 		slotIcon[1] = 10;
-		slotValue[1] = GameMain.energy;
+		slotValue[1] = GameMain.grenades;
 		slotIcon[2] = 11;
-		slotValue[2] = GameMain.hunger;
+		slotValue[2] = GameMain.ammo;
 		slotIcon[3] = 12;
-		slotValue[3] = GameMain.kills;
+		slotValue[3] = GameMain.medals;
 		slotIcon[4] = 13;
-		slotValue[4] = GameMain.spawnDelay;
+		slotValue[4] = GameMain.lives;
 		slotIcon[5] = 14;
-		slotValue[5] = GameMain.hunger;
+		slotValue[5] = GameMain.ammo;
 		slotIcon[6] = 15;
-		slotValue[6] = GameMain.hunger;
+		slotValue[6] = GameMain.ammo;
 		for (int i = 0; i < 6; i++) {
 			if (slotState[i] == 0) { // slide in
 				if (i == 0) {
@@ -1440,8 +1440,8 @@ public final class GameResources {
 		// translate undoes this, so the two must stay paired.
 		g.translate(panelX + 4, panelY + 8);
 		if (!GameMain.aimToggle) {
-			GameMain.drawItemSlot(g, 4, 27, GameMain.speedA, 21);
-			GameMain.drawItemSlot(g, 74, 27, GameMain.speedC, 23);
+			GameMain.drawItemSlot(g, 4, 27, GameMain.fileCount, 21);
+			GameMain.drawItemSlot(g, 74, 27, GameMain.keyCount, 23);
 			GameMain.drawItemSlot(g, 4, 8, GameMain.slotB, 14);
 			GameMain.drawItemSlot(g, 74, 8, GameMain.slotA, 15);
 			if (GameMain.fadeOut)

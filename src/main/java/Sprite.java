@@ -262,8 +262,8 @@ public final class Sprite {
 		}
 		if (GameMain.countdown != 0)
 			return;
-		if (GameMain.spawnDelay > 0) {
-			GameMain.spawnDelay--;
+		if (GameMain.lives > 0) {
+			GameMain.lives--;
 			GameResources.animateSlot(4, true);
 			GameMain.phase = 4;
 		} else
@@ -315,10 +315,10 @@ public final class Sprite {
 				else if (paramA == 4)
 					GameMain.potion += paramB;
 				else if (paramA == 5) {
-					GameMain.hunger += paramB;
+					GameMain.ammo += paramB;
 					GameResources.animateSlot(2, false);
 				} else {
-					GameMain.energy += paramB;
+					GameMain.grenades += paramB;
 					GameResources.animateSlot(1, false);
 				}
 				GameResources.queueSound(3);

@@ -336,13 +336,13 @@ public class DieHardTest {
 			// Up-right of the player, further than the other: a wrong distance would pick it.
 			Object far = spawn(1, X + 20, Y - 20, 100, 1000);
 			Object near = spawn(1, X + 14, Y, 50, 1000);
-			set("GameMain", "hunger", 10);
+			set("GameMain", "ammo", 10);
 			frames(3);
 			for (int i = 0; i < 60 && (num(near, "stateFlags") & 64) == 0; i++)
 				frame(16);
 			assertTrue((num(near, "stateFlags") & 64) != 0);
 			assertEquals(100, num(far, "health"));
-			assertEquals(8, num("GameMain", "hunger"));
+			assertEquals(8, num("GameMain", "ammo"));
 			frames(40);
 			assertFalse((Boolean) get(near, "active"));
 		});
@@ -352,7 +352,7 @@ public class DieHardTest {
 	public void a08_outOfAmmoNoticeShowsOnce() throws Exception {
 		held(() -> {
 			level(0, X, Y);
-			set("GameMain", "hunger", 0);
+			set("GameMain", "ammo", 0);
 			set("GameMain", "flags", 0);
 			frames(2, 16);
 			assertTrue(((String) get("GameResources", "messageText")).contains("ammo"));
@@ -368,7 +368,7 @@ public class DieHardTest {
 		held(() -> {
 			level(0, X, Y);
 			Object enemy = spawn(1, X + 40, Y, 100, 1000);
-			set("GameMain", "energy", 1);
+			set("GameMain", "grenades", 1);
 			frames(2);
 			frame(0);
 			frames(20, 0);
@@ -381,7 +381,7 @@ public class DieHardTest {
 			frame();
 			assertEquals("a short press throws", 6, num(player(), "action"));
 			frames(8);
-			assertEquals(0, num("GameMain", "energy"));
+			assertEquals(0, num("GameMain", "grenades"));
 			Object[] sprites = (Object[]) get("MapCamera", "sprites");
 			boolean flying = false;
 			for (Object s : sprites)
@@ -436,13 +436,13 @@ public class DieHardTest {
 	public void a11_messageSpotRunsItsOptionAndTheMapShowsInThePause() throws Exception {
 		held(() -> {
 			level(1, X, Y);
-			int speedC = num("GameMain", "speedC");
+			int keyCount = num("GameMain", "keyCount");
 			spawn(6, X + 10, Y, 3, 0);
 			frames(8, 18);
 			assertTrue((Boolean) get("GameMain", "menuOpen"));
 			frames(3);
 			frame(13);
-			assertEquals(speedC + 1, num("GameMain", "speedC"));
+			assertEquals(keyCount + 1, num("GameMain", "keyCount"));
 			assertFalse((Boolean) get("GameMain", "menuOpen"));
 			spawn(6, X + 22, Y, 26, 0);
 			frames(8, 18);
@@ -506,11 +506,11 @@ public class DieHardTest {
 		held(() -> {
 			long left = timerFromSpot(8, 36);
 			assertTrue(left > 9 * MINUTE && left <= 10 * MINUTE);
-			set("GameMain", "spawnDelay", 1);
+			set("GameMain", "lives", 1);
 			set("GameMain", "deadline", System.currentTimeMillis() - 1);
 		});
 		waitFor("the retry", 10000, () -> is("GameMain", "phase", 4));
-		assertEquals(0, num("GameMain", "spawnDelay"));
+		assertEquals(0, num("GameMain", "lives"));
 		waitFor("level 8 again", 10000, () -> is("GameMain", "countdown", 0) && is("GameMain", "phase", 0));
 	}
 
@@ -537,7 +537,7 @@ public class DieHardTest {
 	public void a16_deathRetriesThenEndsTheGame() throws Exception {
 		held(() -> {
 			level(1, X, Y);
-			set("GameMain", "spawnDelay", 0);
+			set("GameMain", "lives", 0);
 			Object enemy = spawn(1, X + 16, Y, 50, 0);
 			set(player(), "health", 5);
 			frames(200);
@@ -583,8 +583,8 @@ public class DieHardTest {
 			level(3, X, Y);
 			frames(160, 10);
 			frame();
-			assertEquals(100, num("GameMain", "hunger"));
-			assertEquals(15, num("GameMain", "energy"));
+			assertEquals(100, num("GameMain", "ammo"));
+			assertEquals(15, num("GameMain", "grenades"));
 			assertEquals(3, num("GameMain", "flags") & 3);
 		});
 	}
