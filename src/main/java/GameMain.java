@@ -25,12 +25,12 @@ public final class GameMain {
     public static boolean paintedFrame;
     public static boolean flashing;
     public static short flags;
-    public static short FLAG_ONE = 1;
-    public static short FLAG_TWO = 2;
+    public static short FLAG_OBJECTIVES_DONE = 1;
+    public static short FLAG_HOSTAGES_FREED = 2;
     public static short FLAG_FOUR = 4;
     public static short FLAG_SIXTEEN = 16;
     public static short FLAG_THIRTYTWO = 32;
-    public static short FLAG_SIXTYFOUR = 64;
+    public static short FLAG_AMMO_NOTICE = 64;
     public static short FLAG_ONEHUNDREDTWENTYEIGHT = 128;
     public static short FLAG_TWOHUNDREDFIFTYSIX = 256;
     public static byte levelIndex;
@@ -44,7 +44,8 @@ public final class GameMain {
     public static byte shotDamageAtStart;
     public static byte savedStoneCarry;
     /**
-     * Four bytes per level, in the order slotB, slotA, fileCount, keyCount. See resetLevel.
+     * Four bytes per level, in the order hostagesLeft, objectivesLeft, fileCount, keyCount. See
+     * resetLevel.
      */
     private static final byte[] levelStats = new byte[]{
         2, 0, 0, 0, 0, 1, 1, 1,
@@ -87,8 +88,8 @@ public final class GameMain {
     public static boolean hintShown;
     public static short hintIndex;
     /**
-     * Two entries per level: the first hint, then the hint shown after FLAG_ONE and FLAG_TWO are
-     * both set. -1 means no hint.
+     * Two entries per level: the first hint, then the hint shown after FLAG_OBJECTIVES_DONE and
+     * FLAG_HOSTAGES_FREED are both set. -1 means no hint.
      */
     private static final byte[] hintTable = new byte[]{
         -1, 17, 22, 23, 27, 28, 40, 37, 39, 28,
@@ -150,8 +151,8 @@ public final class GameMain {
     public static byte grenades;
     public static byte chargeTicks;
     public static boolean fadeOut;
-    public static byte slotA;
-    public static byte slotB;
+    public static byte objectivesLeft;
+    public static byte hostagesLeft;
     public static boolean bubbleVisible;
     public static int bubbleValue;
     public static int bubbleMax;
@@ -908,10 +909,10 @@ public final class GameMain {
         phase = 0;
         dropX = -1;
         dropY = -1;
-        // levelStats holds 4 bytes per level: slotB, slotA, fileCount, keyCount. Its 40 bytes cover
-        // levelIndex 0 to 9. Level 2, for example, reads indices 8 to 11.
-        slotA = levelStats[(levelIndex << 2) + 1];
-        slotB = levelStats[levelIndex << 2];
+        // levelStats holds 4 bytes per level: hostagesLeft, objectivesLeft, fileCount, keyCount.
+        // Its 40 bytes cover levelIndex 0 to 9. Level 2, for example, reads indices 8 to 11.
+        objectivesLeft = levelStats[(levelIndex << 2) + 1];
+        hostagesLeft = levelStats[levelIndex << 2];
         fileCount = levelStats[(levelIndex << 2) + 2];
         keyCount = levelStats[(levelIndex << 2) + 3];
         // These carries snapshot the values at level start. Any outcome other than phases 0 and 7
@@ -920,17 +921,17 @@ public final class GameMain {
         savedStoneCarry = savedStone;
         keyCountAtStart = keyCount;
         fileCountAtStart = fileCount;
-        // FLAG_ONE mirrors slotA == 0 and FLAG_TWO mirrors slotB == 0. updateHint waits for both
-        // before its second hint.
-        if (slotA == 0) {
-            flags |= FLAG_ONE;
+        // FLAG_OBJECTIVES_DONE mirrors objectivesLeft == 0 and FLAG_HOSTAGES_FREED mirrors
+        // hostagesLeft == 0. updateHint waits for both before its second hint.
+        if (objectivesLeft == 0) {
+            flags |= FLAG_OBJECTIVES_DONE;
         } else {
-            flags &= ~FLAG_ONE;
+            flags &= ~FLAG_OBJECTIVES_DONE;
         }
-        if (slotB == 0) {
-            flags |= FLAG_TWO;
+        if (hostagesLeft == 0) {
+            flags |= FLAG_HOSTAGES_FREED;
         } else {
-            flags &= ~FLAG_TWO;
+            flags &= ~FLAG_HOSTAGES_FREED;
         }
         bubbleVisible = false;
         carrying = false;
@@ -1011,7 +1012,7 @@ public final class GameMain {
             GameResources.animateSlot(2, false);
             Sprite.moveTo(player.posX, player.posY);
             if (targetSprite != null) {
-                targetSprite.useItem((byte) 14, shotDamage, (byte) -1);
+                targetSprite.takeHit((byte) 14, shotDamage, (byte) -1);
             }
         }
     }
@@ -1047,8 +1048,8 @@ public final class GameMain {
                     // secretUnlocked, so the grant needs more than 150 held ticks in secret mode.
                     // A fresh press restarts the count.
                     if (idleTicks > 150) {
-                        flags |= FLAG_ONE;
-                        flags |= FLAG_TWO;
+                        flags |= FLAG_OBJECTIVES_DONE;
+                        flags |= FLAG_HOSTAGES_FREED;
                         specialActive = true;
                         medals = 5;
                         fileCount = 5;
@@ -1124,8 +1125,8 @@ public final class GameMain {
                                     if (ammo > 0) {
                                         player.setAnim((byte) 3);
                                         startCarry();
-                                    } else if ((flags & FLAG_SIXTYFOUR) == 0) {
-                                        flags |= FLAG_SIXTYFOUR;
+                                    } else if ((flags & FLAG_AMMO_NOTICE) == 0) {
+                                        flags |= FLAG_AMMO_NOTICE;
                                         GameResources.showMessageAt(41, 98, 64, 5);
                                     }
                                 } else if (chargeTicks != 0) {
@@ -1155,8 +1156,8 @@ public final class GameMain {
                                             startCarry();
                                         }
                                         findTarget(40);
-                                    } else if ((flags & FLAG_SIXTYFOUR) == 0) {
-                                        flags |= FLAG_SIXTYFOUR;
+                                    } else if ((flags & FLAG_AMMO_NOTICE) == 0) {
+                                        flags |= FLAG_AMMO_NOTICE;
                                         GameResources.showMessageAt(41, 98, 64, 5);
                                     }
                                 }
@@ -1326,12 +1327,12 @@ public final class GameMain {
         }
     }
 
-    public static final void useItem(byte itemId) {
-        // FLAG_TWO is set only when slotB steps exactly onto 0.
-        --slotB;
-        GameResources.showMessageAt(itemId, 98, 64, 5);
-        if (slotB == 0) {
-            flags |= FLAG_TWO;
+    public static final void rescueHostage(byte messageId) {
+        // FLAG_HOSTAGES_FREED is set only when hostagesLeft steps exactly onto 0.
+        --hostagesLeft;
+        GameResources.showMessageAt(messageId, 98, 64, 5);
+        if (hostagesLeft == 0) {
+            flags |= FLAG_HOSTAGES_FREED;
         }
     }
 
@@ -1461,7 +1462,8 @@ public final class GameMain {
             case 2: {
                 // While the two flags are not both set, this case falls through into case 3 and
                 // decrements subTimer. Only the exact step onto 0 advances subState.
-                if ((flags & (FLAG_ONE | FLAG_TWO)) == (FLAG_ONE | FLAG_TWO)) {
+                if ((flags & (FLAG_OBJECTIVES_DONE | FLAG_HOSTAGES_FREED))
+                        == (FLAG_OBJECTIVES_DONE | FLAG_HOSTAGES_FREED)) {
                     ++subState;
                     // The second hint appears 160 ticks after both flags are set.
                     subTimer = 160;

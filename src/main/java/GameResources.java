@@ -1442,8 +1442,8 @@ public final class GameResources {
 		if (!GameMain.aimToggle) {
 			GameMain.drawItemSlot(g, 4, 27, GameMain.fileCount, 21);
 			GameMain.drawItemSlot(g, 74, 27, GameMain.keyCount, 23);
-			GameMain.drawItemSlot(g, 4, 8, GameMain.slotB, 14);
-			GameMain.drawItemSlot(g, 74, 8, GameMain.slotA, 15);
+			GameMain.drawItemSlot(g, 4, 8, GameMain.hostagesLeft, 14);
+			GameMain.drawItemSlot(g, 74, 8, GameMain.objectivesLeft, 15);
 			if (GameMain.fadeOut)
 				GameMain.drawItemSlot(g, 4, 32, -1, 19);
 			g.setClip(0, 0, 128, 128);

@@ -123,7 +123,7 @@ public final class Sprite {
 	}
 
 	/** A hit: takes amount health; at 0 the sprite dies. */
-	public void useItem(byte kind, byte amount, byte unused) {
+	public void takeHit(byte kind, byte amount, byte unused) {
 		health -= amount;
 		MapCamera.emitDust(posX, posY - 6);
 		if (health <= 0) {
@@ -300,7 +300,7 @@ public final class Sprite {
 		switch (type) {
 			case HOSTAGE:
 				active = false;
-				GameMain.useItem((byte) paramA);
+				GameMain.rescueHostage((byte) paramA);
 				return true;
 			case PICKUP:
 				active = false;
@@ -344,7 +344,8 @@ public final class Sprite {
 	}
 
 	private static boolean isOpen() {
-		return (GameMain.flags & (GameMain.FLAG_ONE | GameMain.FLAG_TWO)) == (GameMain.FLAG_ONE | GameMain.FLAG_TWO);
+		return (GameMain.flags & (GameMain.FLAG_OBJECTIVES_DONE | GameMain.FLAG_HOSTAGES_FREED))
+				== (GameMain.FLAG_OBJECTIVES_DONE | GameMain.FLAG_HOSTAGES_FREED);
 	}
 
 	private void updateEnemy() {
@@ -377,8 +378,8 @@ public final class Sprite {
 			GameMain.bubbleValue = -1;
 			active = false;
 			GameResources.queueSound(3);
-			if (--GameMain.slotA == 0)
-				GameMain.flags |= GameMain.FLAG_ONE;
+			if (--GameMain.objectivesLeft == 0)
+				GameMain.flags |= GameMain.FLAG_OBJECTIVES_DONE;
 		}
 	}
 
@@ -395,7 +396,7 @@ public final class Sprite {
 				if (i == 0)
 					GameMain.adjustHealth(-40);
 				else if ((s.stateFlags & 8) != 0)
-					s.useItem((byte) 11, (byte) 100, (byte) -1);
+					s.takeHit((byte) 11, (byte) 100, (byte) -1);
 			}
 		}
 	}

@@ -397,7 +397,7 @@ public class DieHardTest {
 	public void a10_pickupsHostagesAndObjectivesCountDown() throws Exception {
 		held(() -> {
 			level(2, 20, Y);
-			int slotB = num("GameMain", "slotB");
+			int hostagesLeft = num("GameMain", "hostagesLeft");
 			spawn(5, 28, Y, 3, 4);
 			frames(10, 18);
 			assertEquals(4, num("GameMain", "gold"));
@@ -406,19 +406,19 @@ public class DieHardTest {
 			assertFalse("arrows and soft-key labels draw again", (Boolean) get("GameResources", "inMessage"));
 			spawn(2, 36, Y, 19, 0);
 			frames(10, 18);
-			assertEquals(slotB - 1, num("GameMain", "slotB"));
+			assertEquals(hostagesLeft - 1, num("GameMain", "hostagesLeft"));
 			assertFalse((Boolean) get("GameResources", "inMessage"));
 			frame(13);
 			assertNull(get("GameResources", "messageText"));
 			frame();
-			set("GameMain", "slotA", 1);
+			set("GameMain", "objectivesLeft", 1);
 			set("GameMain", "flags", 0);
 			Object spot = spawn(3, 44, Y, 0, 0);
 			for (int i = 0; i < 30 && !(Boolean) get("GameMain", "bubbleVisible"); i++)
 				frame(18);
 			assertTrue((Boolean) get("GameMain", "bubbleVisible"));
 			frames(60, 17);
-			assertEquals(0, num("GameMain", "slotA"));
+			assertEquals(0, num("GameMain", "objectivesLeft"));
 			assertEquals(1, num("GameMain", "flags") & 1);
 			assertFalse((Boolean) get(spot, "active"));
 			frame();
