@@ -102,15 +102,15 @@ public final class GameMain {
     public static boolean frozen;
     public static int[] wavePhase;
     public static short[] waveSpeed;
-    public static byte slot1;
-    public static byte slot2;
-    public static byte slot3;
-    public static byte slotCount;
+    public static byte goal1;
+    public static byte goal2;
+    public static byte goal3;
+    public static byte goalCount;
     /**
-     * One row per levelIndex, giving ids passed to isUnlocked. loadRecipes uses at most the first
+     * One row per levelIndex, giving ids passed to isGoalMet. loadGoals uses at most the first
      * three.
      */
-    public static final byte[][] recipes = new byte[][]{
+    public static final byte[][] goals = new byte[][]{
         new byte[]{7},
         new byte[]{8, 9, 7},
         new byte[]{11},
@@ -941,7 +941,7 @@ public final class GameMain {
         chargeTicks = 0;
         pendingSound = -1;
         pendingSoundId = 0;
-        loadRecipes();
+        loadGoals();
         fadeOut = false;
         if (ammo < 25) {
             ammo = 25;
@@ -1511,39 +1511,39 @@ public final class GameMain {
         focusSprite = player;
     }
 
-    public static final void loadRecipes() {
-        // Slots with no recipe stay -1, and isUnlocked(-1) falls to its default branch and counts
-        // as met. So a one-recipe level scores 100 when its recipe is met and 90 when it is not.
-        slotCount = (byte) recipes[levelIndex].length;
-        slot3 = -1;
-        slot2 = -1;
-        slot1 = -1;
-        if (slotCount != 0) {
-            // Entries beyond the third are ignored. Any slot with no recipe stays -1.
-            if (slotCount >= 1) {
-                slot1 = recipes[levelIndex][0];
+    public static final void loadGoals() {
+        // Slots with no goal stay -1, and isGoalMet(-1) falls to its default branch and counts
+        // as met. So a one-goal level scores 100 when its goal is met and 90 when it is not.
+        goalCount = (byte) goals[levelIndex].length;
+        goal3 = -1;
+        goal2 = -1;
+        goal1 = -1;
+        if (goalCount != 0) {
+            // Entries beyond the third are ignored. Any slot with no goal stays -1.
+            if (goalCount >= 1) {
+                goal1 = goals[levelIndex][0];
             }
-            if (slotCount >= 2) {
-                slot2 = recipes[levelIndex][1];
+            if (goalCount >= 2) {
+                goal2 = goals[levelIndex][1];
             }
-            if (slotCount == 3) {
-                slot3 = recipes[levelIndex][2];
+            if (goalCount == 3) {
+                goal3 = goals[levelIndex][2];
             }
         }
     }
 
     public static final byte computeScore() {
-        // Score range is 70 to 100. Meeting slot1 sets the score to 80 rather than adding to it,
-        // and slot2 and slot3 add 10 each. With all three met: 80 + 10 + 10 = 100, which fits in a
+        // Score range is 70 to 100. Meeting goal1 sets the score to 80 rather than adding to it,
+        // and goal2 and goal3 add 10 each. With all three met: 80 + 10 + 10 = 100, which fits in a
         // byte.
         byte score = 70;
-        if (isUnlocked(slot1)) {
+        if (isGoalMet(goal1)) {
             score = 80;
         }
-        if (isUnlocked(slot2)) {
+        if (isGoalMet(goal2)) {
             score += 10;
         }
-        if (isUnlocked(slot3)) {
+        if (isGoalMet(goal3)) {
             score += 10;
         }
         return score;
@@ -1552,8 +1552,8 @@ public final class GameMain {
     /**
      * Ids outside 0 to 21, including -1, count as met.
      */
-    public static final boolean isUnlocked(byte recipeId) {
-        switch (recipeId) {
+    public static final boolean isGoalMet(byte goalId) {
+        switch (goalId) {
             case 0:
                 if (hasKey == 0) {
                     return true;
@@ -1669,72 +1669,72 @@ public final class GameMain {
         }
     }
 
-    public static final String describeItem(byte recipeId) {
-        switch (recipeId) {
+    public static final String describeGoal(byte goalId) {
+        switch (goalId) {
             case 0:
                 // '{' is shown when the entry is met and '}' when it is not. The thresholds below
-                // must match isUnlocked.
-                return GameResources.texts[124] + "|" + (isUnlocked(recipeId) ? "{" : "}");
+                // must match isGoalMet.
+                return GameResources.texts[124] + "|" + (isGoalMet(goalId) ? "{" : "}");
             case 1:
-                return GameResources.texts[130] + "|" + (isUnlocked(recipeId) ? "{" : "}");
+                return GameResources.texts[130] + "|" + (isGoalMet(goalId) ? "{" : "}");
             case 2:
-                return GameResources.texts[125] + "|" + (isUnlocked(recipeId) ? "{" : "}") + " "
+                return GameResources.texts[125] + "|" + (isGoalMet(goalId) ? "{" : "}") + " "
                         + formatRatio(wood, 5);
             case 3:
-                return GameResources.texts[126] + "|" + (isUnlocked(recipeId) ? "{" : "}") + " "
+                return GameResources.texts[126] + "|" + (isGoalMet(goalId) ? "{" : "}") + " "
                         + formatRatio(metal, 5);
             case 4:
-                return GameResources.texts[129] + "|" + (isUnlocked(recipeId) ? "{" : "}");
+                return GameResources.texts[129] + "|" + (isGoalMet(goalId) ? "{" : "}");
             case 5:
-                return GameResources.texts[131] + "|" + (isUnlocked(recipeId) ? "{" : "}") + " "
+                return GameResources.texts[131] + "|" + (isGoalMet(goalId) ? "{" : "}") + " "
                         + formatRatio(gold, 10);
             case 6:
-                return GameResources.texts[127] + "|" + (isUnlocked(recipeId) ? "{" : "}") + " "
+                return GameResources.texts[127] + "|" + (isGoalMet(goalId) ? "{" : "}") + " "
                         + formatRatio(stone, 5);
             case 7:
-                return GameResources.texts[131] + "|" + (isUnlocked(recipeId) ? "{" : "}") + " "
+                return GameResources.texts[131] + "|" + (isGoalMet(goalId) ? "{" : "}") + " "
                         + formatRatio(gold, 2);
             case 8:
-                return GameResources.texts[125] + "|" + (isUnlocked(recipeId) ? "{" : "}") + " "
+                return GameResources.texts[125] + "|" + (isGoalMet(goalId) ? "{" : "}") + " "
                         + formatRatio(wood, 3);
             case 9:
-                return GameResources.texts[127] + "|" + (isUnlocked(recipeId) ? "{" : "}") + " "
+                return GameResources.texts[127] + "|" + (isGoalMet(goalId) ? "{" : "}") + " "
                         + formatRatio(stone, 2);
             case 10:
-                return GameResources.texts[127] + "|" + (isUnlocked(recipeId) ? "{" : "}") + " "
+                return GameResources.texts[127] + "|" + (isGoalMet(goalId) ? "{" : "}") + " "
                         + formatRatio(stone, 3);
             case 11:
-                return GameResources.texts[131] + "|" + (isUnlocked(recipeId) ? "{" : "}") + " "
+                return GameResources.texts[131] + "|" + (isGoalMet(goalId) ? "{" : "}") + " "
                         + formatRatio(gold, 7);
             case 12:
-                return GameResources.texts[126] + "|" + (isUnlocked(recipeId) ? "{" : "}") + " "
+                return GameResources.texts[126] + "|" + (isGoalMet(goalId) ? "{" : "}") + " "
                         + formatRatio(metal, 3);
             case 13:
-                return GameResources.texts[131] + "|" + (isUnlocked(recipeId) ? "{" : "}") + " "
+                return GameResources.texts[131] + "|" + (isGoalMet(goalId) ? "{" : "}") + " "
                         + formatRatio(gold, 5);
             case 14:
-                return GameResources.texts[131] + "|" + (isUnlocked(recipeId) ? "{" : "}") + " "
+                return GameResources.texts[131] + "|" + (isGoalMet(goalId) ? "{" : "}") + " "
                         + formatRatio(gold, 6);
             case 15:
-                return GameResources.texts[127] + "|" + (isUnlocked(recipeId) ? "{" : "}") + " "
+                return GameResources.texts[127] + "|" + (isGoalMet(goalId) ? "{" : "}") + " "
                         + formatRatio(stone, 1);
             case 16:
-                return GameResources.texts[125] + "|" + (isUnlocked(recipeId) ? "{" : "}") + " "
+                return GameResources.texts[125] + "|" + (isGoalMet(goalId) ? "{" : "}") + " "
                         + formatRatio(wood, 1);
             case 17:
-                return GameResources.texts[125] + "|" + (isUnlocked(recipeId) ? "{" : "}") + " "
+                return GameResources.texts[125] + "|" + (isGoalMet(goalId) ? "{" : "}") + " "
                         + formatRatio(wood, 2);
             case 18:
-                return GameResources.texts[125] + "|" + (isUnlocked(recipeId) ? "{" : "}") + " "
+                return GameResources.texts[125] + "|" + (isGoalMet(goalId) ? "{" : "}") + " "
                         + formatRatio(wood, 4);
             case 19:
-                return GameResources.texts[126] + "|" + (isUnlocked(recipeId) ? "{" : "}") + " "
+                return GameResources.texts[126] + "|" + (isGoalMet(goalId) ? "{" : "}") + " "
                         + formatRatio(metal, 1);
             case 20:
-                return GameResources.texts[126] + "|" + (isUnlocked(recipeId) ? "{" : "}") + " "
+                return GameResources.texts[126] + "|" + (isGoalMet(goalId) ? "{" : "}") + " "
                         + formatRatio(metal, 4);
             case 21:
-                return GameResources.texts[131] + "|" + (isUnlocked(recipeId) ? "{" : "}") + " "
+                return GameResources.texts[131] + "|" + (isGoalMet(goalId) ? "{" : "}") + " "
                         + formatRatio(gold, 12);
         }
         return "";

@@ -1455,12 +1455,12 @@ public final class GameResources {
 			InputKeys.setClipDefault(g);
 			smallFont.drawWrapped(g, texts[122], 0, 0, 0, 0, 132);
 			String raw;
-			raw = GameMain.describeItem(GameMain.slot1);
+			raw = GameMain.describeGoal(GameMain.goal1);
 			raw = new StringBuffer().append(raw).append("|")
-					.append(GameMain.describeItem(GameMain.slot2)).toString();
+					.append(GameMain.describeGoal(GameMain.goal2)).toString();
 			raw = wrapText(
 					new StringBuffer().append(raw).append("|")
-							.append(GameMain.describeItem(GameMain.slot3)).toString(),
+							.append(GameMain.describeGoal(GameMain.goal3)).toString(),
 					smallFont, 98);
 			smallFont.drawWrapped(g, raw, 0, 12, 0, 0, 106);
 			g.translate(0, 4);

@@ -665,9 +665,9 @@ public class DieHardTest {
 	}
 
 	@Test
-	public void b04_levelsHoldTheirHostagesObjectivesAndRecipes() throws Exception {
+	public void b04_levelsHoldTheirHostagesObjectivesAndGoals() throws Exception {
 		byte[] stats = (byte[]) get("GameMain", "levelStats");
-		byte[][] recipes = (byte[][]) get("GameMain", "recipes");
+		byte[][] goals = (byte[][]) get("GameMain", "goals");
 		String[] counters = { "wood", "stone", "metal", "gold", "potion" };
 		held(() -> {
 			for (int n = 0; n < 10; n++) {
@@ -695,8 +695,8 @@ public class DieHardTest {
 				assertTrue("enemies of " + n, count[1] > 0);
 				assertEquals("hostages of " + n, stats[n * 4], count[2]);
 				assertEquals("objectives of " + n, stats[n * 4 + 1], count[3]);
-				for (byte r : recipes[n])
-					assertTrue("recipe " + r + " of " + n, (Boolean) call("GameMain", "isUnlocked", r));
+				for (byte r : goals[n])
+					assertTrue("goal " + r + " of " + n, (Boolean) call("GameMain", "isGoalMet", r));
 			}
 		});
 	}
