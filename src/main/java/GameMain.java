@@ -14,7 +14,7 @@ public final class GameMain {
     private static int fadeStep = 0;
     public static int fadeTarget;
     public static boolean running;
-    static boolean menuOpen;
+    static boolean messageOpen;
     public static int state;
     public static int screen;
     public static long lastTickTime;
@@ -136,10 +136,10 @@ public final class GameMain {
     public static Image foxImage;
     public static Image titleImage;
     public static Image overlayImage;
-    public static final byte[] itemCodes = new byte[]{
+    public static final byte[] optionLabels = new byte[]{
         57, 58, 59, 60, 62, 58, 57, 58,
         58, 57, 57, 57, 57, 57, 58, 57};
-    public static byte[][] unitTable;
+    public static byte[][] messageTable;
     public static byte medals;
     public static short displayedHealth;
     public static short cooldown;
@@ -349,8 +349,8 @@ public final class GameMain {
                                     }
                                     tick();
                                     // The world is not updated while the inventory is open, or
-                                    // while a menu is open without a message.
-                                    if ((!menuOpen || GameResources.inMessage) && !inventoryOpen) {
+                                    // while a message box that is not timed is open.
+                                    if ((!messageOpen || GameResources.timedMessage) && !inventoryOpen) {
                                         MapCamera.update();
                                     }
                                 } else {
@@ -392,15 +392,15 @@ public final class GameMain {
                         byte score;
                         // Keeps the best score per level. computeScore must run before player and
                         // the counters are reused.
-                        if ((score = computeScore()) > GameResources.keyFlags[levelIndex]) {
-                            GameResources.keyFlags[levelIndex] = score;
+                        if ((score = computeScore()) > GameResources.bestScores[levelIndex]) {
+                            GameResources.bestScores[levelIndex] = score;
                         }
                         // levelIndex now points at the next level. Reaching
-                        // GameResources.difficulty raises it and starts the next level at once.
+                        // GameResources.levelReached raises it and starts the next level at once.
                         // Replaying an earlier level returns to the title menu.
-                        System.out.println(++levelIndex + " " + GameResources.difficulty);
-                        if (levelIndex >= GameResources.difficulty) {
-                            GameResources.difficulty = levelIndex;
+                        System.out.println(++levelIndex + " " + GameResources.levelReached);
+                        if (levelIndex >= GameResources.levelReached) {
+                            GameResources.levelReached = levelIndex;
                             setState(5, 5, false);
                         } else {
                             paused = false;
@@ -420,8 +420,8 @@ public final class GameMain {
                         setState(4, 4, true);
                     } else if (phase == 6) {
                         byte score;
-                        if ((score = computeScore()) > GameResources.keyFlags[levelIndex]) {
-                            GameResources.keyFlags[levelIndex] = score;
+                        if ((score = computeScore()) > GameResources.bestScores[levelIndex]) {
+                            GameResources.bestScores[levelIndex] = score;
                         }
                         GameResources.saveGame();
                         setState(6, 6, false);
@@ -434,10 +434,10 @@ public final class GameMain {
                         keyCount = keyCountAtStart;
                         fileCount = fileCountAtStart;
                     }
-                    // Phase 7 resumes from GameResources.difficulty and returns to the title menu
+                    // Phase 7 resumes from GameResources.levelReached and returns to the title menu
                     // after saving.
                     if (phase == 7) {
-                        levelIndex = GameResources.difficulty;
+                        levelIndex = GameResources.levelReached;
                         GameResources.saveGame();
                         GameResources.setMenu(0);
                         setState(4, 4, true);
@@ -607,16 +607,16 @@ public final class GameMain {
                                     drawProgressBar(g, player.posX - MapCamera.offsetX - 25, player.posY - MapCamera.offsetY + 8, 50, 7, bubbleValue, bubbleMax);
                                 }
                                 InputKeys.prepare(g);
-                                if (menuOpen) {
+                                if (messageOpen) {
                                     GameResources.drawMessageBox(g, 8, 32, (byte) 0);
                                 }
-                                if (inventoryOpen && !menuOpen) {
+                                if (inventoryOpen && !messageOpen) {
                                     GameResources.drawPausePanel(g);
                                 }
                                 GameResources.drawSlotsAlias(g);
-                                if (hintShown && !menuOpen) {
-                                    GameResources.inMessage = false;
-                                    GameResources.drawLeftButton(g, 61);
+                                if (hintShown && !messageOpen) {
+                                    GameResources.timedMessage = false;
+                                    GameResources.drawRightLabel(g, 61);
                                     if ((InputKeys.pressedKeys & 4) == 0) {
                                         GameResources.drawFrame(g, 16, 0, 130 - (GameResources.frameWidth(16) + 8), 8);
                                     }
@@ -1072,7 +1072,7 @@ public final class GameMain {
                         aimToggle = false;
                         inventoryOpen = false;
                     }
-                } else if (menuOpen && !GameResources.inMessage) {
+                } else if (messageOpen && !GameResources.timedMessage) {
                     if (InputKeys.held(InputKeys.upKeys)) {
                         GameResources.scrollMessage((byte) 0);
                     } else if (InputKeys.held(InputKeys.downKeys)) {
@@ -1771,10 +1771,10 @@ public final class GameMain {
     }
 
     static {
-        menuOpen = false;
+        messageOpen = false;
         inventoryOpen = false;
         aimToggle = false;
-        unitTable = new byte[][]{
+        messageTable = new byte[][]{
             {-1, 67, -1, 1, 0},
             {1, 68, -1, 5, 0},
             {0, 69, -1, 0, 0},

@@ -28,7 +28,7 @@ public final class GameResources {
 		loadFont();
 		GameMain.fadeTarget++;
 		MapCamera.init();
-		// resetState must run before loadSave. It allocates keyFlags, which loadSave fills, and it
+		// resetState must run before loadSave. It allocates bestScores, which loadSave fills, and it
 		// supplies the defaults when no record exists yet.
 		resetState();
 		GameMain.fadeTarget++;
@@ -351,20 +351,20 @@ public final class GameResources {
 
 	public static int vibrateOff;
 
-	public static byte difficulty;
+	public static byte levelReached;
 
 	/** Per-level percentages shown in the level menu; part of the save. */
-	public static byte[] keyFlags;
+	public static byte[] bestScores;
 
 	/** Sets the settings and progress to their defaults. */
 	public static final void resetState() {
 		unlocked = false;
-		difficulty = 0;
+		levelReached = 0;
 		musicOff = 0;
 		hintLevel = 0;
 		vibrateOff = 1;
 		GameMain.levelIndex = 0;
-		keyFlags = new byte[13];
+		bestScores = new byte[13];
 	}
 
 	/**
@@ -390,7 +390,7 @@ public final class GameResources {
 			}
 			// Record layout, shared with saveGame and read in the same order: bytes 0-3 settings,
 			// 4-5 flags (high byte first), 6 level, 7-9 shotDamage, savedStone and grenades, 10-11 ammo (high
-			// byte first), 12 lives, 13 fadeOut, 14-15 fileCount and keyCount, 16 ammoLow, 17-29 keyFlags.
+			// byte first), 12 lives, 13 fadeOut, 14-15 fileCount and keyCount, 16 ammoLow, 17-29 bestScores.
 			// Bytes 30-32 are written as 0 and never read.
 			bufPos = 0;
 			unlocked = buf[bufPos++] == 1;
@@ -398,9 +398,9 @@ public final class GameResources {
 			hintLevel = buf[bufPos++];
 			vibrateOff = buf[bufPos++];
 			GameMain.flags = (short) ((buf[bufPos++] & 0xff) << 8 | buf[bufPos++] & 0xff);
-			// One stored byte sets both levelIndex and difficulty. difficulty is also the highest
+			// One stored byte sets both levelIndex and levelReached. levelReached is also the highest
 			// level offered by the level menu (setMenu(10)).
-			GameMain.levelIndex = difficulty = buf[bufPos++];
+			GameMain.levelIndex = levelReached = buf[bufPos++];
 			GameMain.shotDamage = buf[bufPos++];
 			GameMain.savedStone = buf[bufPos++];
 			GameMain.grenades = buf[bufPos++];
@@ -410,10 +410,10 @@ public final class GameResources {
 			GameMain.fileCount = buf[bufPos++];
 			GameMain.keyCount = buf[bufPos++];
 			GameMain.ammoLow = buf[bufPos++] != 0;
-			// keyFlags must already exist, since resetState runs first in loadAll. Its length of
+			// bestScores must already exist, since resetState runs first in loadAll. Its length of
 			// 13 fixes how many bytes are read here.
-			for (int m = 0; m < keyFlags.length; m++)
-				keyFlags[m] = buf[bufPos++];
+			for (int m = 0; m < bestScores.length; m++)
+				bestScores[m] = buf[bufPos++];
 		}
 		try {
 			if (rs != null)
@@ -434,7 +434,7 @@ public final class GameResources {
 		buf[pos++] = (byte) vibrateOff;
 		buf[pos++] = (byte) (GameMain.flags >> 8 & 0xff);
 		buf[pos++] = (byte) (GameMain.flags & 0xff);
-		buf[pos++] = difficulty;
+		buf[pos++] = levelReached;
 		buf[pos++] = GameMain.shotDamage;
 		buf[pos++] = GameMain.savedStone;
 		buf[pos++] = GameMain.grenades;
@@ -445,8 +445,8 @@ public final class GameResources {
 		buf[pos++] = GameMain.fileCount;
 		buf[pos++] = GameMain.keyCount;
 		buf[pos++] = GameMain.ammoLow ? (byte) 1 : (byte) 0;
-		for (int m = 0; m < keyFlags.length; m++)
-			buf[pos++] = keyFlags[m];
+		for (int m = 0; m < bestScores.length; m++)
+			buf[pos++] = bestScores[m];
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore("-DM-DieHard-", true);
@@ -938,12 +938,12 @@ public final class GameResources {
 
 	public static int iconIndent;
 
-	public static boolean inMessage;
+	public static boolean timedMessage;
 
 	/** Text index of the message title, or -1. */
-	public static int hintIcon;
+	public static int messageTitle;
 
-	public static int hintSlot;
+	public static int titleIcon;
 
 	public static int messageTicks;
 
@@ -960,16 +960,16 @@ public final class GameResources {
 	/** Closes the message box. */
 	public static final void closeMessage() {
 		messageText = null;
-		GameMain.menuOpen = false;
+		GameMain.messageOpen = false;
 		scrollOffset = 0;
-		if (!inMessage)
+		if (!timedMessage)
 			InputKeys.clearInput();
-		inMessage = false;
+		timedMessage = false;
 	}
 
 	/** Sets whether the message closes by itself and after how many ticks. */
-	public static final void openMessageMode(boolean inMsg, int timeout) {
-		inMessage = inMsg;
+	public static final void openMessageMode(boolean timed, int timeout) {
+		timedMessage = timed;
 		messageTicks = 0;
 		messageMaxTicks = timeout;
 	}
@@ -989,16 +989,16 @@ public final class GameResources {
 		if (messageText != null)
 			return;
 		InputKeys.clearInput();
-		inMessage = false;
-		GameMain.menuOpen = true;
+		timedMessage = false;
+		GameMain.messageOpen = true;
 
-		if (GameMain.unitTable[entryIdx][0] != -1) { // has a title
-			hintSlot = -1;
-			hintIcon = GameMain.unitTable[entryIdx][0] + 64; // → text index
+		if (GameMain.messageTable[entryIdx][0] != -1) { // has a title
+			titleIcon = -1;
+			messageTitle = GameMain.messageTable[entryIdx][0] + 64; // → text index
 			iconIndent = 0;
 		} else {
-			hintSlot = -1;
-			hintIcon = -1;
+			titleIcon = -1;
+			messageTitle = -1;
 			iconIndent = 0;
 		}
 
@@ -1006,7 +1006,7 @@ public final class GameResources {
 		messageIndent = iconW;
 		// The text index is the entry's second byte, read unsigned (0-255). The text is wrapped to
 		// boxW minus iconW on each side, so boxW 110 and iconW 6 give 98 px.
-		messageText = wrapText(texts[(short) (GameMain.unitTable[entryIdx][1] & 0xff)],
+		messageText = wrapText(texts[(short) (GameMain.messageTable[entryIdx][1] & 0xff)],
 				smallFont,
 				boxW - (iconW + iconW) - iconIndent);
 		if (expandToText) { // size to the wrapped text
@@ -1021,15 +1021,15 @@ public final class GameResources {
 		scrollUp = false;
 		scrollDown = false;
 
-		// A timed message has no options and closes itself after unitTable[entryIdx][4] ticks.
-		if (GameMain.unitTable[entryIdx][4] != 0) { // timed message
-			openMessageMode(true, GameMain.unitTable[entryIdx][4]);
+		// A timed message has no options and closes itself after messageTable[entryIdx][4] ticks.
+		if (GameMain.messageTable[entryIdx][4] != 0) { // timed message
+			openMessageMode(true, GameMain.messageTable[entryIdx][4]);
 			rightOption = -1;
 			leftOption = -1;
 			return;
 		}
-		leftOption = GameMain.unitTable[entryIdx][2];
-		rightOption = GameMain.unitTable[entryIdx][3];
+		leftOption = GameMain.messageTable[entryIdx][2];
+		rightOption = GameMain.messageTable[entryIdx][3];
 	}
 
 	public static final void showMessageAt(int entryIdx, int boxW, int boxH, int iconW) {
@@ -1068,7 +1068,7 @@ public final class GameResources {
 		int blockH = messageHeight;
 		boxX = screenX;
 		boxY = screenY;
-		if (inMessage) {
+		if (timedMessage) {
 			// A timed message stays up for messageMaxTicks + 1 draws; with 30 it closes on the
 			// 32nd call.
 			if (messageTicks > messageMaxTicks) { // auto-dismiss
@@ -1079,7 +1079,7 @@ public final class GameResources {
 			}
 			messageTicks++;
 		}
-		if (hintIcon != -1) { // header row for the title
+		if (messageTitle != -1) { // header row for the title
 			bodyShift = smallFont.getLineHeight() + 4;
 			blockH = messageHeight + bodyShift;
 			boxY -= bodyShift;
@@ -1102,14 +1102,14 @@ public final class GameResources {
 			scrollDown = true;
 		else
 			scrollDown = false;
-		if (hintIcon != -1) { // title header and optional icon
+		if (messageTitle != -1) { // title header and optional icon
 			g.setColor(-3355444);
 			g.drawLine(boxX + iconIndent, boxY, boxX + iconIndent, boxY + blockH);
 			g.drawLine(boxX + iconIndent, boxY + bodyShift, boxX + iconIndent + (messageWidth - iconIndent),
 					boxY + bodyShift);
-			smallFont.drawText(g, texts[hintIcon], boxX + iconIndent + messageIndent, boxY + 2, 0);
-			if (hintSlot != -1) {
-				drawFrame(g, hintSlot, 0, boxX + 3, boxY + 3);
+			smallFont.drawText(g, texts[messageTitle], boxX + iconIndent + messageIndent, boxY + 2, 0);
+			if (titleIcon != -1) {
+				drawFrame(g, titleIcon, 0, boxX + 3, boxY + 3);
 				InputKeys.setClipDefault(g);
 			}
 		}
@@ -1124,17 +1124,15 @@ public final class GameResources {
 			drawArrow(g, 1, 5, boxX + (messageWidth >> 1) + (iconIndent >> 1),
 					boxY + bodyShift + messageHeight, -3355444);
 		g.translate(0, 4);
-		// The left option is drawn by drawRightButton at the left edge, and the right option by
-		// drawLeftButton at the right edge.
 		if (leftOption != -1)
-			drawRightButton(g, GameMain.itemCodes[leftOption]);
-		if (rightOption != -1 && !inMessage)
-			drawLeftButton(g, GameMain.itemCodes[rightOption]);
+			drawLeftLabel(g, GameMain.optionLabels[leftOption]);
+		if (rightOption != -1 && !timedMessage)
+			drawRightLabel(g, GameMain.optionLabels[rightOption]);
 	}
 
 	/** Draws a soft-key label box at the right of the screen. */
-	public static final void drawLeftButton(Graphics g, int labelId) {
-		if (!inMessage) {
+	public static final void drawRightLabel(Graphics g, int labelId) {
+		if (!timedMessage) {
 			InputKeys.setClipAlt(g);
 			g.setColor(-14540254);
 			g.fillRect(75, 86, 55, 10);
@@ -1147,8 +1145,8 @@ public final class GameResources {
 	}
 
 	/** Draws a soft-key label box at the left of the screen. */
-	public static final void drawRightButton(Graphics g, int labelId) {
-		if (!inMessage) {
+	public static final void drawLeftLabel(Graphics g, int labelId) {
+		if (!timedMessage) {
 			InputKeys.setClipAlt(g);
 			g.setColor(-14540254);
 			g.fillRect(0, 86, 55, 10);
@@ -1167,7 +1165,7 @@ public final class GameResources {
 	public static final void drawArrow(Graphics g, int dir, int side, int cx, int cy,
 			int color) {
 		cy++;
-		if (!inMessage) {
+		if (!timedMessage) {
 			int x = cx;
 			int y = cy;
 			g.setColor(color);
@@ -1466,7 +1464,7 @@ public final class GameResources {
 			g.translate(0, 4);
 		}
 		g.translate(-(panelX + 4), -(panelY + 8));
-		drawLeftButton(g, 58);
+		drawRightLabel(g, 58);
 	}
 
 	// === Menu state machines =============================================
@@ -1475,10 +1473,10 @@ public final class GameResources {
 	// Type 51 shows the wrapped text named by byte 2; type 50 is a list whose
 	// current label sits at 2 + cursorIndex*2 and target at cursorPos.
 	// Targets below 30 open another menu, targets 30..49 run an action.
-	// itemCount counts the submenus entered, so the back label only appears
+	// submenuDepth counts the submenus entered, so the back label only appears
 	// after the first selection.
 
-	public static int itemCount;
+	public static int submenuDepth;
 
 	public static int lineSpacing;
 
@@ -1531,7 +1529,7 @@ public final class GameResources {
 	/** Opens the first menu and sets the menu layout. */
 	public static final void initMenu() {
 		setMenu(0);
-		itemCount = 0;
+		submenuDepth = 0;
 		lineSpacing = smallFont.getLineHeight() + 4; // vertical line spacing
 		menuX = 4;
 		menuY = 12;
@@ -1543,15 +1541,15 @@ public final class GameResources {
 
 	/** Switches to the given menu. */
 	public static final void setMenu(int menuId) {
-		// script 10 is rebuilt with one entry per level from difficulty down to 0
+		// script 10 is rebuilt with one entry per level from levelReached down to 0
 		if (menuId == 10) {
 			menuIndex = menuId;
 			menuKey = menuScripts[menuIndex][0];
 			menuType = menuScripts[menuIndex][1];
-			menuCount = difficulty + 1;
-			byte d0 = difficulty;
+			menuCount = levelReached + 1;
+			byte d0 = levelReached;
 			int size = menuCount;
-			// Example: difficulty 2 gives {key, type, 119, 2, 119, 1, 119, 0}, highest level
+			// Example: levelReached 2 gives {key, type, 119, 2, 119, 1, 119, 0}, highest level
 			// first. The header bytes are taken from the current script 10, so a rebuild keeps
 			// them.
 			byte[] tmp = new byte[size + size + 2];
@@ -1575,7 +1573,7 @@ public final class GameResources {
 			return;
 		}
 		if (menuId == 7) {
-			itemCount = 0;
+			submenuDepth = 0;
 			if (GameMain.secretUnlocked)
 				menuId = 9;
 		}
@@ -1630,10 +1628,10 @@ public final class GameResources {
 						65 - (smallFont.stringWidth(texts[111]) >> 1),
 						drawBaseY - (lineSpacing << 1) + 2, 0);
 			} else if (menuIndex == 10) { // level choices
-				byte key = keyFlags[menuScripts[menuIndex][cursorPos]];
+				byte key = bestScores[menuScripts[menuIndex][cursorPos]];
 				String raw;
 				// Levels 0 and 1 have their own names. A level n above 1 is shown as texts[119]
-				// followed by n - 1, and keyFlags supplies its percentage.
+				// followed by n - 1, and bestScores supplies its percentage.
 				if (menuScripts[menuIndex][cursorPos] == 0)
 					raw = texts[121];
 				else if (menuScripts[menuIndex][cursorPos] == 1)
@@ -1723,7 +1721,7 @@ public final class GameResources {
 			return;
 		}
 		// back label, only once a submenu was entered
-		if (itemCount > 0) {
+		if (submenuDepth > 0) {
 			if (GameMain.state == 5)
 				smallFont.drawText(g, s, 130 - (smallFont.stringWidth(s) + 2),
 						drawBaseY - (smallFont.getLineHeight() + 2), 0);
@@ -1744,7 +1742,7 @@ public final class GameResources {
 		// any other value does nothing.
 		if ((entry = menuScripts[menuIndex][itemScript]) >= 0 && entry < 30) {
 			setMenu(entry);
-			itemCount++;
+			submenuDepth++;
 		}
 		if (entry >= 30 && entry < 50)
 			runMenuAction(entry);
@@ -1782,10 +1780,10 @@ public final class GameResources {
 				else { // wipe the progress
 					unlocked = false;
 					int i = 0;
-					while (i < keyFlags.length)
-						keyFlags[i++] = 0;
+					while (i < bestScores.length)
+						bestScores[i++] = 0;
 					GameMain.levelIndex = 0;
-					difficulty = 0;
+					levelReached = 0;
 					GameMain.loopActive = false;
 					GameMain.setState(5, 5, false);
 					saveGame();
@@ -1856,10 +1854,10 @@ public final class GameResources {
 			if (menuIndex == 8) {
 				unlocked = false;
 				int i = 0;
-				while (i < keyFlags.length)
-					keyFlags[i++] = 0;
+				while (i < bestScores.length)
+					bestScores[i++] = 0;
 				GameMain.levelIndex = 0;
-				difficulty = 0;
+				levelReached = 0;
 				GameMain.loopActive = false;
 				GameMain.setState(5, 5, false);
 				saveGame();
@@ -1875,7 +1873,7 @@ public final class GameResources {
 			}
 		}
 		// back key (only after first selection)
-		if (InputKeys.isKeyPressed(13) && (itemCount > 0 || menuIndex == 8)) {
+		if (InputKeys.isKeyPressed(13) && (submenuDepth > 0 || menuIndex == 8)) {
 			// Back from these menus returns to menu 7 while paused, otherwise to the main menu,
 			// and hides the back label again.
 			switch (menuIndex) {
@@ -1885,11 +1883,11 @@ public final class GameResources {
 				case 8:
 				case 10:
 					if (GameMain.paused) {
-						itemCount = 0;
+						submenuDepth = 0;
 						setMenu(7);
 						return;
 					}
-					itemCount = 0;
+					submenuDepth = 0;
 					setMenu(0);
 					break;
 				default:

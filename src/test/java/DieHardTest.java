@@ -223,7 +223,7 @@ public class DieHardTest {
 		set("InputKeys", "holdFlags", hold);
 		set("InputKeys", "pressedKeys", num("InputKeys", "pressedKeys") + 1);
 		call("GameMain", "tick");
-		if ((!(Boolean) get("GameMain", "menuOpen") || (Boolean) get("GameResources", "inMessage"))
+		if ((!(Boolean) get("GameMain", "messageOpen") || (Boolean) get("GameResources", "timedMessage"))
 				&& !(Boolean) get("GameMain", "inventoryOpen"))
 			call("MapCamera", "update");
 	}
@@ -401,13 +401,13 @@ public class DieHardTest {
 			spawn(5, 28, Y, 3, 4);
 			frames(10, 18);
 			assertEquals(4, num("GameMain", "gold"));
-			assertTrue((Boolean) get("GameResources", "inMessage"));
+			assertTrue((Boolean) get("GameResources", "timedMessage"));
 			call("GameResources", "closeMessage");
-			assertFalse("arrows and soft-key labels draw again", (Boolean) get("GameResources", "inMessage"));
+			assertFalse("arrows and soft-key labels draw again", (Boolean) get("GameResources", "timedMessage"));
 			spawn(2, 36, Y, 19, 0);
 			frames(10, 18);
 			assertEquals(hostagesLeft - 1, num("GameMain", "hostagesLeft"));
-			assertFalse((Boolean) get("GameResources", "inMessage"));
+			assertFalse((Boolean) get("GameResources", "timedMessage"));
 			frame(13);
 			assertNull(get("GameResources", "messageText"));
 			frame();
@@ -439,11 +439,11 @@ public class DieHardTest {
 			int keyCount = num("GameMain", "keyCount");
 			spawn(6, X + 10, Y, 3, 0);
 			frames(8, 18);
-			assertTrue((Boolean) get("GameMain", "menuOpen"));
+			assertTrue((Boolean) get("GameMain", "messageOpen"));
 			frames(3);
 			frame(13);
 			assertEquals(keyCount + 1, num("GameMain", "keyCount"));
-			assertFalse((Boolean) get("GameMain", "menuOpen"));
+			assertFalse((Boolean) get("GameMain", "messageOpen"));
 			spawn(6, X + 22, Y, 26, 0);
 			frames(8, 18);
 			frame();
@@ -518,7 +518,7 @@ public class DieHardTest {
 	public void a15_exitEndsTheLevelSavesTheScoreAndStartsTheNext() throws Exception {
 		held(() -> {
 			level(0, X, Y);
-			set("GameResources", "difficulty", 0);
+			set("GameResources", "levelReached", 0);
 			set("GameResources", "unlocked", false);
 			set("GameMain", "gold", 2);
 			set("GameMain", "flags", 3);
@@ -527,9 +527,9 @@ public class DieHardTest {
 			assertEquals(0, num("GameMain", "phase"));
 			assertTrue(num("GameMain", "countdown") > 0);
 		});
-		waitFor("level 1", 10000, () -> is("GameMain", "levelIndex", 1) && is("GameResources", "difficulty", 1)
+		waitFor("level 1", 10000, () -> is("GameMain", "levelIndex", 1) && is("GameResources", "levelReached", 1)
 				&& is("GameMain", "state", 5) && is("GameMain", "countdown", 0));
-		assertEquals(100, ((byte[]) get("GameResources", "keyFlags"))[0]);
+		assertEquals(100, ((byte[]) get("GameResources", "bestScores"))[0]);
 		assertTrue((Boolean) get("GameResources", "unlocked"));
 	}
 
@@ -557,9 +557,9 @@ public class DieHardTest {
 		assertEquals(10, num("GameResources", "menuIndex"));
 		byte[] script = ((byte[][]) get("GameResources", "menuScripts"))[10];
 		assertArrayEquals(new byte[] { 52, 50, 119, 1, 119, 0 }, script);
-		set("GameResources", "keyFlags", new byte[13]);
+		set("GameResources", "bestScores", new byte[13]);
 		call("GameResources", "loadSave");
-		assertEquals(100, ((byte[]) get("GameResources", "keyFlags"))[0]);
+		assertEquals(100, ((byte[]) get("GameResources", "bestScores"))[0]);
 		key(-7);
 		assertEquals("the unlocked title menu", 1, num("GameResources", "menuIndex"));
 	}
@@ -571,7 +571,7 @@ public class DieHardTest {
 		assertEquals(8, num("GameResources", "menuIndex"));
 		key(-7);
 		assertEquals(1, num("GameResources", "menuIndex"));
-		assertEquals(100, ((byte[]) get("GameResources", "keyFlags"))[0]);
+		assertEquals(100, ((byte[]) get("GameResources", "bestScores"))[0]);
 		keys(-3, -3);
 	}
 
