@@ -60,8 +60,8 @@ public final class GameMain {
     public static short flashIndex;
     public static Sprite player = null;
     static boolean inventoryOpen;
-    private static int idleTicks;
-    static boolean aimToggle;
+    private static int starHeldTicks;
+    static boolean showGoals;
     public static int targetX;
     public static int targetY;
     public static int cursorX;
@@ -94,11 +94,11 @@ public final class GameMain {
     private static final byte[] hintTable = new byte[]{
         -1, 17, 22, 23, 27, 28, 40, 37, 39, 28,
         -1, 19, 40, 37, 39, 28, -1, 28, -1, -1};
-    public static byte pendingSound;
-    public static byte pendingSoundId;
+    public static byte messageDelay;
+    public static byte delayedMessage;
     public static boolean showingMessage;
-    public static short foxCount;
-    public static boolean carrying;
+    public static short shotsFired;
+    public static boolean cursorShown;
     public static boolean frozen;
     public static int[] wavePhase;
     public static short[] waveSpeed;
@@ -128,7 +128,7 @@ public final class GameMain {
      */
     private static byte cheatIndex = 0;
     public static boolean ammoLow;
-    public static boolean specialActive;
+    public static boolean mapFound;
     public static Image logoImage;
     public static Image titleTextImage;
     public static Image mosImage;
@@ -145,9 +145,9 @@ public final class GameMain {
     public static short cooldown;
     public static short ammo;
     public static byte lives;
-    public static byte levelRow;
-    public static byte levelCol;
-    public static byte tileValue;
+    public static byte healthBarImage;
+    public static byte healthBarWidthAt;
+    public static byte healthBarWidth;
     public static byte grenades;
     public static byte chargeTicks;
     public static boolean fadeOut;
@@ -182,13 +182,13 @@ public final class GameMain {
                     t.start();
                     GameResources.loadAll();
                     Sprite.init();
-                    levelRow = GameResources.frameIndex[18];
-                    levelCol = (byte) (GameResources.frameIndex[19] * 6 + 2);
-                    tileValue = GameResources.frameData[levelRow][levelCol];
+                    healthBarImage = GameResources.frameIndex[18];
+                    healthBarWidthAt = (byte) (GameResources.frameIndex[19] * 6 + 2);
+                    healthBarWidth = GameResources.frameData[healthBarImage][healthBarWidthAt];
                     setState(1, 1, false);
-                    gameLoop.idle = false;
-                    // Spins until the thread started above has finished. Clearing idle just before
-                    // is the only signal given to it here.
+                    gameLoop.loading = false;
+                    // Spins until the thread started above has finished. Clearing loading just
+                    // before is the only signal given to it here.
                     while (t.isAlive()) {
                     }
                     break;
@@ -383,7 +383,7 @@ public final class GameMain {
                         focusSprite = null;
                         playerSprite = null;
                         GameResources.closeMessage();
-                        MapCamera.resume();
+                        MapCamera.endLevel();
                         targetSprite = null;
                         player = null;
                     }
@@ -617,11 +617,11 @@ public final class GameMain {
                                 if (hintShown && !messageOpen) {
                                     GameResources.timedMessage = false;
                                     GameResources.drawRightLabel(g, 61);
-                                    if ((InputKeys.pressedKeys & 4) == 0) {
+                                    if ((InputKeys.frameCount & 4) == 0) {
                                         GameResources.drawFrame(g, 16, 0, 130 - (GameResources.frameWidth(16) + 8), 8);
                                     }
                                 }
-                                if (carrying) {
+                                if (cursorShown) {
                                     drawAim(g);
                                 }
                                 if (deadline != -1L && !inventoryOpen) {
@@ -656,7 +656,7 @@ public final class GameMain {
                             if (hasOverlay && overlayImage != null) {
                                 g.setClip(0, 4, 130, 66);
                                 g.drawImage(overlayImage, 65, 4 - scrollY, 17);
-                                if ((InputKeys.pressedKeys & 3) != 0) {
+                                if ((InputKeys.frameCount & 3) != 0) {
                                     g.setColor(0xffff0000);
                                     // Scroll arrows
                                     if (scrollY > 0) {
@@ -765,9 +765,9 @@ public final class GameMain {
             GameResources.drawFrame(g, 25, 0, cursorX - MapCamera.offsetX, cursorY - MapCamera.offsetY);
         } else {
             GameResources.drawFrame(g, targetSprite == null ? 24 : 25, 0, cursorX - MapCamera.offsetX, cursorY - MapCamera.offsetY);
-            if ((InputKeys.pressedKeys & 3) == 0) {
+            if ((InputKeys.frameCount & 3) == 0) {
                 // The cursor moves half the remaining distance per paint. From 0 toward 20 it goes
-                // to 10, then 15, then 17. When pressedKeys bits 0 and 1 are both clear, a random
+                // to 10, then 15, then 17. When frameCount bits 0 and 1 are both clear, a random
                 // offset is added to the target first.
                 cursorX += targetX + GameResources.randomRange(-1, 4) - cursorX >> 1;
                 cursorY += targetY + GameResources.randomRange(-1, 4) - cursorY >> 1;
@@ -857,10 +857,11 @@ public final class GameMain {
             } else if (displayedHealth < player.health) {
                 displayedHealth = (short) (displayedHealth + ((player.health - displayedHealth >> 3) + 1));
             }
-            // Scales 0..200 health onto tileValue. tileValue was read from this same entry at
-            // startup, before any write here, so it stays the full-scale reference. At health 100
-            // the entry holds tileValue / 2.
-            GameResources.frameData[levelRow][levelCol] = (byte) (displayedHealth * tileValue / 200);
+            // Scales 0..200 health onto healthBarWidth. healthBarWidth was read from this same
+            // entry at startup, before any write here, so it stays the full-scale reference. At
+            // health 100 the entry holds healthBarWidth / 2.
+            GameResources.frameData[healthBarImage][healthBarWidthAt] =
+                    (byte) (displayedHealth * healthBarWidth / 200);
         } else if ((player.stateFlags & 64) == 0) {
             player.health += amount;
             // The death animation starts only when the sum goes below zero. Landing exactly on 0
@@ -876,9 +877,9 @@ public final class GameMain {
     }
 
     private static void resetLevel() {
-        InputKeys.pressedKeys = 0;
+        InputKeys.frameCount = 0;
         graceTimer = 0;
-        foxCount = 0;
+        shotsFired = 0;
         wood = 0;
         stone = 0;
         metal = 0;
@@ -904,8 +905,8 @@ public final class GameMain {
         playerSprite = player;
         player.health = 200;
         medals = 0;
-        specialActive = false;
-        idleTicks = 0;
+        mapFound = false;
+        starHeldTicks = 0;
         phase = 0;
         dropX = -1;
         dropY = -1;
@@ -934,13 +935,13 @@ public final class GameMain {
             flags &= ~FLAG_HOSTAGES_FREED;
         }
         bubbleVisible = false;
-        carrying = false;
+        cursorShown = false;
         bubbleMax = 100;
         bubbleValue = -1;
         hintShown = false;
         chargeTicks = 0;
-        pendingSound = -1;
-        pendingSoundId = 0;
+        messageDelay = -1;
+        delayedMessage = 0;
         loadGoals();
         fadeOut = false;
         if (ammo < 25) {
@@ -1000,17 +1001,17 @@ public final class GameMain {
         }
     }
 
-    private static void collectItem() {
+    private static void fireShot() {
         findTarget(40);
-        // Collecting happens only on the frame actionStep is 1, and that step is then reset to 0.
-        // Each collect costs 1 ammo.
+        // A shot is fired only on the frame actionStep is 1, and that step is then reset to 0.
+        // Each shot costs 1 ammo.
         if (player.actionStep == 1) {
-            ++foxCount;
+            ++shotsFired;
             GameResources.queueSound(1);
             player.actionStep = 0;
             ammo--;
             GameResources.animateSlot(2, false);
-            Sprite.moveTo(player.posX, player.posY);
+            Sprite.setFallback(player.posX, player.posY);
             if (targetSprite != null) {
                 targetSprite.takeHit((byte) 14, shotDamage, (byte) -1);
             }
@@ -1036,32 +1037,32 @@ public final class GameMain {
         if ((player.stateFlags & 64) == 0) {
             if (!showingMessage) {
                 if (InputKeys.wasPressed(10)) {
-                    idleTicks = 0;
+                    starHeldTicks = 0;
                 }
                 // Holding key 10 long enough in secret mode grants full stock
                 if (InputKeys.held(10)) {
                     if (secretUnlocked) {
-                        ++idleTicks;
+                        ++starHeldTicks;
                     }
                 } else {
-                    // The grant happens on release, not while held. idleTicks only counts while
+                    // The grant happens on release, not while held. starHeldTicks only counts while
                     // secretUnlocked, so the grant needs more than 150 held ticks in secret mode.
                     // A fresh press restarts the count.
-                    if (idleTicks > 150) {
+                    if (starHeldTicks > 150) {
                         flags |= FLAG_OBJECTIVES_DONE;
                         flags |= FLAG_HOSTAGES_FREED;
-                        specialActive = true;
+                        mapFound = true;
                         medals = 5;
                         fileCount = 5;
                         keyCount = 5;
                         ammo = 100;
                         grenades = 15;
                     }
-                    idleTicks = 0;
+                    starHeldTicks = 0;
                 }
                 if (inventoryOpen) {
                     if (InputKeys.wasPressed(10)) {
-                        aimToggle = !aimToggle;
+                        showGoals = !showGoals;
                     }
                     if (InputKeys.wasPressed(13)) {
                         if (deadline != -1L) {
@@ -1069,7 +1070,7 @@ public final class GameMain {
                             // measured from lastTickTime set when it opened.
                             deadline += System.currentTimeMillis() - lastTickTime;
                         }
-                        aimToggle = false;
+                        showGoals = false;
                         inventoryOpen = false;
                     }
                 } else if (messageOpen && !GameResources.timedMessage) {
@@ -1098,20 +1099,20 @@ public final class GameMain {
                 } else if (InputKeys.wasPressed(12)) {
                     pause();
                     overlayImage = null;
-                    // The snapshot is always taken, but it is shown only when specialActive is
+                    // The snapshot is always taken, but it is shown only when mapFound is
                     // set.
                     overlayImage = MapCamera.snapshot();
-                    if (specialActive) {
+                    if (mapFound) {
                         hasOverlay = true;
                     }
                 } else {
-                    // pendingSound is a tick delay. Message pendingSoundId opens when it steps
+                    // messageDelay is a tick delay. Message delayedMessage opens when it steps
                     // from 0 to -1, so a value of n waits n + 1 ticks, and -1 means nothing is
                     // pending.
-                    if (pendingSound >= 0) {
-                        --pendingSound;
-                        if (pendingSound == -1) {
-                            GameResources.showMessageAt(pendingSoundId, 98, 64, 5);
+                    if (messageDelay >= 0) {
+                        --messageDelay;
+                        if (messageDelay == -1) {
+                            GameResources.showMessageAt(delayedMessage, 98, 64, 5);
                         }
                     }
                     if (cooldown > 0) {
@@ -1124,7 +1125,7 @@ public final class GameMain {
                                 if (InputKeys.held(InputKeys.fireKeys)) {
                                     if (ammo > 0) {
                                         player.setAnim((byte) 3);
-                                        startCarry();
+                                        showCursor();
                                     } else if ((flags & FLAG_AMMO_NOTICE) == 0) {
                                         flags |= FLAG_AMMO_NOTICE;
                                         GameResources.showMessageAt(41, 98, 64, 5);
@@ -1152,8 +1153,8 @@ public final class GameMain {
                                 if (InputKeys.held(InputKeys.fireKeys)) {
                                     if (ammo > 0) {
                                         player.setAnim((byte) 4);
-                                        if (!carrying) {
-                                            startCarry();
+                                        if (!cursorShown) {
+                                            showCursor();
                                         }
                                         findTarget(40);
                                     } else if ((flags & FLAG_AMMO_NOTICE) == 0) {
@@ -1169,15 +1170,15 @@ public final class GameMain {
                                     break;
                                 }
                                 // Releasing fire, or running out of ammo, moves step 2 to step 3
-                                // and sets stateFlags bit 32. At step 3 no further items are
-                                // collected.
+                                // and sets stateFlags bit 32. At step 3 no further shots are
+                                // fired.
                                 if (player.actionStep == 2
                                         && (!InputKeys.held(InputKeys.fireKeys) || ammo == 0)) {
                                     player.actionStep = 3;
                                     player.stateFlags |= 32;
                                 }
                                 if (player.actionStep != 3) {
-                                    collectItem();
+                                    fireShot();
                                     if (targetSprite != null) {
                                         player.attack(targetSprite);
                                     }
@@ -1195,7 +1196,7 @@ public final class GameMain {
                                     player.stateFlags |= 32;
                                 }
                                 if (player.actionStep != 3) {
-                                    collectItem();
+                                    fireShot();
                                 }
                                 break;
                             }
@@ -1284,19 +1285,19 @@ public final class GameMain {
         }
     }
 
-    public static final void startCarry() {
+    public static final void showCursor() {
         findTarget(40);
         cursorX = targetX;
         cursorY = targetY;
-        carrying = true;
+        cursorShown = true;
     }
 
     public static final void findTarget(int distance) {
         int bestDist = 10000000;
         targetSprite = null;
         player.lookAhead(distance);
-        targetX = Sprite.homeX;
-        targetY = Sprite.homeY;
+        targetX = Sprite.aheadX;
+        targetY = Sprite.aheadY;
         // A candidate must be active, have stateFlags bit 8 set and bit 64 clear, be visible, be
         // in range and be reachable. The lowest value wins, and ties keep the earlier index
         // because the comparison is strict.
@@ -1317,8 +1318,8 @@ public final class GameMain {
         if (targetSprite == null) {
             if (!player.isReachable(targetX, targetY)) {
                 targetUnreachable = true;
-                targetX = Sprite.spawnX;
-                targetY = Sprite.spawnY;
+                targetX = Sprite.fallbackX;
+                targetY = Sprite.fallbackY;
             }
         } else {
             targetUnreachable = false;
@@ -1407,7 +1408,7 @@ public final class GameMain {
             }
             case 9: {
                 GameResources.closeMessage();
-                specialActive = true;
+                mapFound = true;
                 break;
             }
             case 11: {
@@ -1773,7 +1774,7 @@ public final class GameMain {
     static {
         messageOpen = false;
         inventoryOpen = false;
-        aimToggle = false;
+        showGoals = false;
         messageTable = new byte[][]{
             {-1, 67, -1, 1, 0},
             {1, 68, -1, 5, 0},

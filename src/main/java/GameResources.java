@@ -1437,7 +1437,7 @@ public final class GameResources {
 		// Everything in the panel is drawn relative to (panelX + 4, panelY + 8). The closing
 		// translate undoes this, so the two must stay paired.
 		g.translate(panelX + 4, panelY + 8);
-		if (!GameMain.aimToggle) {
+		if (!GameMain.showGoals) {
 			GameMain.drawItemSlot(g, 4, 27, GameMain.fileCount, 21);
 			GameMain.drawItemSlot(g, 74, 27, GameMain.keyCount, 23);
 			GameMain.drawItemSlot(g, 4, 8, GameMain.hostagesLeft, 14);

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The game's full-screen canvas: the frame clock, the keys and the clip helpers. As a Runnable it
- * steps and renders the loading screen while idle is true.
+ * steps and renders the loading screen while loading is true.
  */
 public final class InputKeys extends Canvas implements Runnable {
 
@@ -14,7 +14,7 @@ public final class InputKeys extends Canvas implements Runnable {
 	public static volatile boolean ready;
 
 	/** Loading-screen thread runs while this is true. */
-	public volatile boolean idle = true;
+	public volatile boolean loading = true;
 
 	/** Time of the last step, on System.currentTimeMillis. */
 	public long now;
@@ -50,8 +50,8 @@ public final class InputKeys extends Canvas implements Runnable {
 
 	private static boolean[] hit = new boolean[19];
 
-	/** Counts polls; zeroed per level. */
-	public static int pressedKeys;
+	/** Counts polls, so once a frame; zeroed per level. */
+	public static int frameCount;
 
 	/** Keys whose bit is set are not reported held again until released. */
 	public static int holdFlags;
@@ -61,7 +61,7 @@ public final class InputKeys extends Canvas implements Runnable {
 	}
 
 	public void run() {
-		while (idle) {
+		while (loading) {
 			step();
 			render();
 		}
@@ -145,7 +145,7 @@ public final class InputKeys extends Canvas implements Runnable {
 
 	/** Turns the recorded keys into keyStates; once a frame. */
 	public static synchronized void poll() {
-		pressedKeys++;
+		frameCount++;
 		for (int k = 0; k < keyStates.length; k++) {
 			keyStates[k] = (down[k] ? 1 : 0) | (hit[k] ? 2 : 0);
 			hit[k] = false;

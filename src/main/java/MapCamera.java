@@ -145,7 +145,7 @@ public final class MapCamera {
 	}
 
 	/** Ends the level: clears its sprites and releases its tileset. */
-	public static void resume() {
+	public static void endLevel() {
 		for (int i = 1; i < sprites.length; i++)
 			sprites[i].active = false;
 		if (tileset >= 0)

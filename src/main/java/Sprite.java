@@ -33,10 +33,10 @@ public final class Sprite {
 	/** Id of the last sprite the player touched, -1 per level. */
 	public static int lastId;
 
-	public static int homeX;
-	public static int homeY;
-	public static int spawnX;
-	public static int spawnY;
+	public static int aheadX;
+	public static int aheadY;
+	public static int fallbackX;
+	public static int fallbackY;
 	public static int rangeX;
 	public static int rangeY;
 
@@ -95,9 +95,9 @@ public final class Sprite {
 		visible = true;
 	}
 
-	public static void moveTo(int x, int y) {
-		spawnX = x;
-		spawnY = y;
+	public static void setFallback(int x, int y) {
+		fallbackX = x;
+		fallbackY = y;
 	}
 
 	public void play(byte id) {
@@ -154,10 +154,10 @@ public final class Sprite {
 			direction = (byte) (dy > 0 ? 5 : 7);
 	}
 
-	/** Puts homeX/homeY d pixels ahead. */
+	/** Puts aheadX/aheadY d pixels ahead. */
 	public void lookAhead(int d) {
-		homeX = posX + DX[direction] * d;
-		homeY = posY + DY[direction] * d;
+		aheadX = posX + DX[direction] * d;
+		aheadY = posY + DY[direction] * d;
 	}
 
 	/** Sets rangeX/rangeY to s's offset; true when s lies within the given number of tiles. */

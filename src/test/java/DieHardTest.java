@@ -191,7 +191,7 @@ public class DieHardTest {
 	 */
 	static void level(int n, int x, int y) throws Exception {
 		call("GameResources", "closeMessage");
-		call("MapCamera", "resume");
+		call("MapCamera", "endLevel");
 		call("MapCamera", "setLevel", 0);
 		set("GameMain", "levelIndex", n);
 		call("GameMain", "resetLevel");
@@ -221,7 +221,7 @@ public class DieHardTest {
 				hold &= ~(1 << k);
 		}
 		set("InputKeys", "holdFlags", hold);
-		set("InputKeys", "pressedKeys", num("InputKeys", "pressedKeys") + 1);
+		set("InputKeys", "frameCount", num("InputKeys", "frameCount") + 1);
 		call("GameMain", "tick");
 		if ((!(Boolean) get("GameMain", "messageOpen") || (Boolean) get("GameResources", "timedMessage"))
 				&& !(Boolean) get("GameMain", "inventoryOpen"))
@@ -425,7 +425,7 @@ public class DieHardTest {
 			frame(13);
 			assertTrue((Boolean) get("GameMain", "inventoryOpen"));
 			frame(10);
-			assertTrue((Boolean) get("GameMain", "aimToggle"));
+			assertTrue((Boolean) get("GameMain", "showGoals"));
 			frame();
 			frame(13);
 			assertFalse((Boolean) get("GameMain", "inventoryOpen"));
@@ -448,7 +448,7 @@ public class DieHardTest {
 			frames(8, 18);
 			frame();
 			frame(13);
-			assertTrue((Boolean) get("GameMain", "specialActive"));
+			assertTrue((Boolean) get("GameMain", "mapFound"));
 			frame();
 			frame(12);
 			assertTrue((Boolean) get("GameMain", "paused"));
@@ -671,7 +671,7 @@ public class DieHardTest {
 		String[] counters = { "wood", "stone", "metal", "gold", "potion" };
 		held(() -> {
 			for (int n = 0; n < 10; n++) {
-				call("MapCamera", "resume");
+				call("MapCamera", "endLevel");
 				call("MapCamera", "setLevel", n);
 				int[] count = new int[12];
 				for (String c : counters)
