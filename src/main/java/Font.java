@@ -81,8 +81,4 @@ public final class Font {
 		}
 		return y;
 	}
-
-	public int drawClipped(Graphics g, String text, int x, int y, int unused, int top, int bottom) {
-		return drawWrapped(g, text, x, y, unused, top, bottom);
-	}
 }

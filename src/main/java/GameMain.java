@@ -359,7 +359,7 @@ public final class GameMain {
                                         if (InputKeys.held(InputKeys.upKeys) && scrollY > 0) {
                                             --scrollY;
                                         }
-                                        // Scrolling is limited so the 66-pixel window at line 569
+                                        // Scrolling is limited so the 66-pixel window that paint draws
                                         // stays inside the overlay image.
                                         if (InputKeys.held(InputKeys.downKeys) && scrollY + 66 < overlayImage.getHeight()) {
                                             ++scrollY;
@@ -487,7 +487,6 @@ public final class GameMain {
                         ++fadeStep;
                     }
                     int imgHalf = logoImage.getHeight() >> 1;
-                    logoImage.getHeight();
                     // Subtraction binds tighter than the shift, so this is (130 - imgHalf) / 2,
                     // the top of a vertically centred band one imgHalf tall.
                     int cy = 130 - imgHalf >> 1;
@@ -613,7 +612,7 @@ public final class GameMain {
                                 if (inventoryOpen && !messageOpen) {
                                     GameResources.drawPausePanel(g);
                                 }
-                                GameResources.drawSlotsAlias(g);
+                                GameResources.drawSlots(g);
                                 if (hintShown && !messageOpen) {
                                     GameResources.timedMessage = false;
                                     GameResources.drawRightLabel(g, 61);
@@ -641,7 +640,7 @@ public final class GameMain {
                             if (flashTimer > 0 && !inventoryOpen) {
                                 InputKeys.prepare(g);
                                 --flashTimer;
-                                GameResources.smallFont.drawClipped(g, GameResources.texts[flashIndex], focusSprite.posX - MapCamera.offsetX, focusSprite.posY - MapCamera.offsetY - 24, 0, 0,
+                                GameResources.smallFont.drawWrapped(g, GameResources.texts[flashIndex], focusSprite.posX - MapCamera.offsetX, focusSprite.posY - MapCamera.offsetY - 24, 0, 0,
                                         96);
                             }
                             if (bonusTimer > 0) {
@@ -917,7 +916,7 @@ public final class GameMain {
         fileCount = levelStats[(levelIndex << 2) + 2];
         keyCount = levelStats[(levelIndex << 2) + 3];
         // These carries snapshot the values at level start. Any outcome other than phases 0 and 7
-        // copies them back at line 371.
+        // copies them back after the level loop.
         shotDamageAtStart = shotDamage;
         savedStoneCarry = savedStone;
         keyCountAtStart = keyCount;
@@ -1818,6 +1817,5 @@ public final class GameMain {
             {0, 116, -1, 0, 0},
             {0, 117, -1, 0, 0},
             {-1, 118, -1, 0, 0}};
-        int[][] scrollKeys = new int[][]{InputKeys.upKeys, InputKeys.rightKeys, InputKeys.downKeys, InputKeys.leftKeys};
     }
 }

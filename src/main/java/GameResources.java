@@ -4,7 +4,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -667,9 +666,9 @@ public final class GameResources {
 		frameOffY = frameData[frameGroup + seekIdx][frameBase];
 
 		if (GameMain.state == 5)
-			InputKeys.setClipAlt(g);
+			InputKeys.prepare(g);
 		else
-			InputKeys.setClipDefault(g);
+			InputKeys.resetClip(g);
 
 		// The clip starts at dest minus the frame offset, and the image is shifted so that source
 		// pixel (srcX, srcY) lands on it. Example: srcX 20, offX 3 and destX 50 give clip x 47 and
@@ -762,7 +761,7 @@ public final class GameResources {
 		// The do-while draws a single '0' when value is 0.
 		do {
 			int digit = value % 10;
-			InputKeys.setClipAlt(g);
+			InputKeys.prepare(g);
 			// Drawing stops at the first digit that would pass x 130, and the digits to its left
 			// are not drawn either.
 			if (cursorX + digitWidth > 130)
@@ -845,7 +844,7 @@ public final class GameResources {
 	public static final void setVolume(Player p, int volume) {
 		VolumeControl vc;
 		try {
-			if ((vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl")) == null)
+			if ((vc = (VolumeControl) p.getControl("VolumeControl")) == null)
 				return;
 			vc.setLevel(volume);
 		} catch (Exception e) {
@@ -1006,7 +1005,7 @@ public final class GameResources {
 		messageIndent = iconW;
 		// The text index is the entry's second byte, read unsigned (0-255). The text is wrapped to
 		// boxW minus iconW on each side, so boxW 110 and iconW 6 give 98 px.
-		messageText = wrapText(texts[(short) (GameMain.messageTable[entryIdx][1] & 0xff)],
+		messageText = wrapText(texts[GameMain.messageTable[entryIdx][1] & 0xff],
 				smallFont,
 				boxW - (iconW + iconW) - iconIndent);
 		if (expandToText) { // size to the wrapped text
@@ -1110,7 +1109,7 @@ public final class GameResources {
 			smallFont.drawText(g, texts[messageTitle], boxX + iconIndent + messageIndent, boxY + 2, 0);
 			if (titleIcon != -1) {
 				drawFrame(g, titleIcon, 0, boxX + 3, boxY + 3);
-				InputKeys.setClipDefault(g);
+				InputKeys.resetClip(g);
 			}
 		}
 		if (scrollOffset == 0)
@@ -1133,7 +1132,7 @@ public final class GameResources {
 	/** Draws a soft-key label box at the right of the screen. */
 	public static final void drawRightLabel(Graphics g, int labelId) {
 		if (!timedMessage) {
-			InputKeys.setClipAlt(g);
+			InputKeys.prepare(g);
 			g.setColor(-14540254);
 			g.fillRect(75, 86, 55, 10);
 			g.setColor(-3355444);
@@ -1147,7 +1146,7 @@ public final class GameResources {
 	/** Draws a soft-key label box at the left of the screen. */
 	public static final void drawLeftLabel(Graphics g, int labelId) {
 		if (!timedMessage) {
-			InputKeys.setClipAlt(g);
+			InputKeys.prepare(g);
 			g.setColor(-14540254);
 			g.fillRect(0, 86, 55, 10);
 			g.setColor(-3355444);
@@ -1407,11 +1406,6 @@ public final class GameResources {
 		}
 	}
 
-	/** Advances and draws the HUD slots. */
-	public static final void drawSlotsAlias(Graphics g) {
-		drawSlots(g);
-	}
-
 	// === Pause-menu HUD panel ================
 	//
 	// A 106×72 box showing item slots and texts, or in the other mode the
@@ -1450,7 +1444,7 @@ public final class GameResources {
 			smallFont.drawWrapped(g, texts[132], 0, 40, 0, 0, 122);
 		} else {
 			g.translate(0, -4);
-			InputKeys.setClipDefault(g);
+			InputKeys.resetClip(g);
 			smallFont.drawWrapped(g, texts[122], 0, 0, 0, 0, 132);
 			String raw;
 			raw = GameMain.describeGoal(GameMain.goal1);
@@ -1655,13 +1649,13 @@ public final class GameResources {
 			}
 
 			int arrowColor = 16711680;
-			if (InputKeys.isKeyHeld(17))
+			if (InputKeys.held(InputKeys.KEY_CURSOR_UP))
 				arrowColor = 16777215;
 			if (cursorIndex > 0)
 				drawArrow(g, 2, 5, 2, drawBaseY - (lineSpacing << 1) + 2,
 						arrowColor);
 			arrowColor = 16711680;
-			if (InputKeys.isKeyHeld(18))
+			if (InputKeys.held(InputKeys.KEY_CURSOR_DOWN))
 				arrowColor = 16777215;
 			if (cursorIndex < menuCount - 1)
 				if (GameMain.state != 5)
@@ -1697,13 +1691,13 @@ public final class GameResources {
 
 			if (canScrollUp) {
 				int c0 = -65536;
-				if (InputKeys.isKeyHeld(InputKeys.KEY_SCROLL_UP))
+				if (InputKeys.held(InputKeys.KEY_SCROLL_UP))
 					c0 = -1;
 				drawArrow(g, 0, 5, menuX + (menuWidth >> 1), menuY - 8, c0);
 			}
 			if (canScrollDown) {
 				int c0 = -65536;
-				if (InputKeys.isKeyHeld(InputKeys.KEY_SCROLL_DOWN))
+				if (InputKeys.held(InputKeys.KEY_SCROLL_DOWN))
 					c0 = -1;
 				drawArrow(g, 1, 5, menuX + (menuWidth >> 1), menuY + menuHeight + 8, c0);
 			}
@@ -1825,21 +1819,21 @@ public final class GameResources {
 	/** Handles menu input. */
 	public static final void updateMenu() {
 		// scroll input (only meaningful for static text menus)
-		if (InputKeys.isKeyHeld(InputKeys.KEY_SCROLL_UP)) {
+		if (InputKeys.held(InputKeys.KEY_SCROLL_UP)) {
 			if (canScrollUp)
 				scrollPos += smallFont.getLineHeight() + 2;
-		} else if (InputKeys.isKeyHeld(InputKeys.KEY_SCROLL_DOWN)) {
+		} else if (InputKeys.held(InputKeys.KEY_SCROLL_DOWN)) {
 			if (canScrollDown)
 				scrollPos -= smallFont.getLineHeight() + 2;
 		}
-		if (InputKeys.isKeyPressed(InputKeys.KEY_CURSOR_UP)) {
+		if (InputKeys.wasPressed(InputKeys.KEY_CURSOR_UP)) {
 			if (cursorPos > 3) {
 				if (GameMain.paused)
 					queueSound(5);
 				cursorPos -= 2;
 				cursorIndex--;
 			}
-		} else if (InputKeys.isKeyPressed(InputKeys.KEY_CURSOR_DOWN)) {
+		} else if (InputKeys.wasPressed(InputKeys.KEY_CURSOR_DOWN)) {
 			if (GameMain.paused)
 				queueSound(5);
 			// The cursor stops at the last pair: in a 12-byte script cursorPos goes up to 11 and
@@ -1850,7 +1844,7 @@ public final class GameResources {
 			}
 		}
 		// fire = select
-		if (InputKeys.isKeyPressed(InputKeys.KEY_FIRE) || InputKeys.isKeyPressed(12)) {
+		if (InputKeys.wasPressed(InputKeys.KEY_FIRE) || InputKeys.wasPressed(12)) {
 			if (menuIndex == 8) {
 				unlocked = false;
 				int i = 0;
@@ -1873,7 +1867,7 @@ public final class GameResources {
 			}
 		}
 		// back key (only after first selection)
-		if (InputKeys.isKeyPressed(13) && (submenuDepth > 0 || menuIndex == 8)) {
+		if (InputKeys.wasPressed(13) && (submenuDepth > 0 || menuIndex == 8)) {
 			// Back from these menus returns to menu 7 while paused, otherwise to the main menu,
 			// and hides the back label again.
 			switch (menuIndex) {

@@ -184,29 +184,13 @@ public final class InputKeys extends Canvas implements Runnable {
 		return false;
 	}
 
-	public static boolean isKeyHeld(int k) {
-		return held(k);
-	}
-
-	public static boolean isKeyPressed(int k) {
-		return wasPressed(k);
-	}
-
 	/** The whole 130 x 130 screen. */
 	public static void resetClip(Graphics g) {
 		g.setClip(0, 0, 130, 130);
 	}
 
-	public static void setClipDefault(Graphics g) {
-		resetClip(g);
-	}
-
 	/** The 130 x 96 play area. */
 	public static void prepare(Graphics g) {
 		g.setClip(0, 0, 130, 96);
-	}
-
-	public static void setClipAlt(Graphics g) {
-		prepare(g);
 	}
 }

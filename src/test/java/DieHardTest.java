@@ -648,17 +648,18 @@ public class DieHardTest {
 	public void b03_heldKeyStaysSilentUntilReleased() throws Exception {
 		held(() -> {
 			Object cls = cls("InputKeys");
+			Method held = cls("InputKeys").getMethod("held", int.class);
 			call(canvas, "keyPressed", -3);
 			call(cls, "poll");
-			assertTrue((Boolean) call(cls, "isKeyHeld", 17));
+			assertTrue((Boolean) held.invoke(null, 17));
 			set("InputKeys", "holdFlags", 1 << 17);
 			call(cls, "poll");
-			assertFalse((Boolean) call(cls, "isKeyHeld", 17));
+			assertFalse((Boolean) held.invoke(null, 17));
 			call(canvas, "keyReleased", -3);
 			call(cls, "poll");
 			call(canvas, "keyPressed", -3);
 			call(cls, "poll");
-			assertTrue((Boolean) call(cls, "isKeyHeld", 17));
+			assertTrue((Boolean) held.invoke(null, 17));
 			call(canvas, "keyReleased", -3);
 			call(cls, "poll");
 		});
