@@ -359,7 +359,7 @@ public final class GameMain {
                                         if (InputKeys.held(InputKeys.upKeys) && scrollY > 0) {
                                             --scrollY;
                                         }
-                                        // Scrolling is limited so the 66-pixel window that paint draws
+                                        // Scrolling is limited so the 66-pixel window paint draws
                                         // stays inside the overlay image.
                                         if (InputKeys.held(InputKeys.downKeys) && scrollY + 66 < overlayImage.getHeight()) {
                                             ++scrollY;
@@ -1239,7 +1239,7 @@ public final class GameMain {
                                 break;
                             }
                             case 6: {
-                                // A grenade is spent only on the frame the animation reaches step 1.
+                                // A grenade is spent only on the frame the throw reaches step 1.
                                 if (player.actionStep == 1) {
                                     --grenades;
                                     GameResources.animateSlot(1, true);
