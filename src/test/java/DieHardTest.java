@@ -150,6 +150,15 @@ public class DieHardTest {
 		return met(() -> num(c, name) == value);
 	}
 
+	/**
+	 * True once level n (any level for -1) runs: set up by the game thread, painted once and not
+	 * ending, so that a scene set up next does not race the level's own setup.
+	 */
+	static boolean playing(int n) {
+		return is("GameMain", "state", 5) && is("GameMain", "countdown", 0) && (n < 0 || is("GameMain", "levelIndex", n))
+				&& met(() -> get("GameMain", "player") != null && (Boolean) get("GameMain", "paintedFrame"));
+	}
+
 	static Object player() throws Exception {
 		return ((Object[]) get("MapCamera", "sprites"))[0];
 	}
@@ -303,7 +312,7 @@ public class DieHardTest {
 	@Test
 	public void a05_newGameStartsLevelZero() throws Exception {
 		key(-5);
-		waitFor("level 0", 10000, () -> is("GameMain", "state", 5) && is("GameMain", "levelIndex", 0));
+		waitFor("level 0", 10000, () -> playing(0));
 		waitFor("the player", 5000, () -> get("GameMain", "player") != null && (Boolean) get(player(), "active"));
 		assertEquals(200, num(player(), "health"));
 	}
@@ -497,7 +506,7 @@ public class DieHardTest {
 		});
 		waitFor("the time-up message", 10000, () -> is("GameResources", "rightOption", 14));
 		key(-7);
-		waitFor("the level to restart", 10000, () -> is("GameMain", "bonusTimer", -1) && is("GameMain", "state", 5));
+		waitFor("the level to restart", 10000, () -> is("GameMain", "bonusTimer", -1) && playing(5));
 		assertEquals(-1L, ((Long) get("GameMain", "deadline")).longValue());
 	}
 
@@ -511,7 +520,7 @@ public class DieHardTest {
 		});
 		waitFor("the retry", 10000, () -> is("GameMain", "phase", 4));
 		assertEquals(0, num("GameMain", "lives"));
-		waitFor("level 8 again", 10000, () -> is("GameMain", "countdown", 0) && is("GameMain", "phase", 0));
+		waitFor("level 8 again", 10000, () -> playing(8) && is("GameMain", "phase", 0));
 	}
 
 	@Test
@@ -527,8 +536,7 @@ public class DieHardTest {
 			assertEquals(0, num("GameMain", "phase"));
 			assertTrue(num("GameMain", "countdown") > 0);
 		});
-		waitFor("level 1", 10000, () -> is("GameMain", "levelIndex", 1) && is("GameResources", "levelReached", 1)
-				&& is("GameMain", "state", 5) && is("GameMain", "countdown", 0));
+		waitFor("level 1", 10000, () -> playing(1) && is("GameResources", "levelReached", 1));
 		assertEquals(100, ((byte[]) get("GameResources", "bestScores"))[0]);
 		assertTrue((Boolean) get("GameResources", "unlocked"));
 	}
@@ -609,7 +617,7 @@ public class DieHardTest {
 	@Test
 	public void a21_endOfTheGameAfterLevelNine() throws Exception {
 		keys(-5, -5);
-		waitFor("a level", 10000, () -> is("GameMain", "state", 5) && is("GameMain", "countdown", 0));
+		waitFor("a level", 10000, () -> playing(-1));
 		held(() -> {
 			level(9, X, Y);
 			set("GameMain", "flags", 3);
