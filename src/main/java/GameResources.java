@@ -388,8 +388,9 @@ public final class GameResources {
 				return false;
 			}
 			// Record layout, shared with saveGame and read in the same order: bytes 0-3 settings,
-			// 4-5 flags (high byte first), 6 level, 7-9 shotDamage, savedStone and grenades, 10-11 ammo (high
-			// byte first), 12 lives, 13 fadeOut, 14-15 fileCount and keyCount, 16 ammoLow, 17-29 bestScores.
+			// 4-5 flags (high byte first), 6 level, 7-9 shotDamage, savedStone and grenades, 10-11
+			// ammo (high byte first), 12 lives, 13 fadeOut, 14-15 fileCount and keyCount, 16 ammoLow,
+			// 17-29 bestScores.
 			// Bytes 30-32 are written as 0 and never read.
 			bufPos = 0;
 			unlocked = buf[bufPos++] == 1;
