@@ -313,7 +313,7 @@ public class DieHardTest {
 	public void a05_newGameStartsLevelZero() throws Exception {
 		key(-5);
 		waitFor("level 0", 10000, () -> playing(0));
-		waitFor("the player", 5000, () -> get("GameMain", "player") != null && (Boolean) get(player(), "active"));
+		waitFor("the player", 5000, () -> (Boolean) get(player(), "active"));
 		assertEquals(200, num(player(), "health"));
 	}
 
